@@ -611,7 +611,7 @@ public class DataUtils {
                         .map(i -> sr.clone().setScrollObj(new Scroll().setScroll(true).setSlice(i).setSliceCount(numThreads)))
                         .parallel(numThreads)
                         .runOn(Schedulers.parallel())
-                        .flatMap(searchRequest -> Flux.create(sink ->
+                        .flatMap(searchRequest -> Flux.<MetaDomain>create(sink ->
                                 doSearch(sink, pair.getRight(), searchRequest, wrsUrl, token, pair.getLeft(), username, password, httpClient)))
                         .sequential());
     }
@@ -632,7 +632,7 @@ public class DataUtils {
                         .map(i -> sr.clone().setScrollObj(new Scroll().setScroll(true).setSlice(i).setSliceCount(numThreads)))
                         .parallel(numThreads)
                         .runOn(Schedulers.parallel())
-                        .flatMap(searchRequest -> Flux.create(sink -> doSearch(sink, ns, searchRequest, wrsUrl, token, ticket, httpClient)))
+                        .flatMap(searchRequest -> Flux.<MetaDomain>create(sink -> doSearch(sink, ns, searchRequest, wrsUrl, token, ticket, httpClient)))
                         .sequential());
     }
 

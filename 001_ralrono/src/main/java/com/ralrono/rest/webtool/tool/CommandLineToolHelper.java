@@ -73,17 +73,18 @@ public class CommandLineToolHelper {
             MDC.put("runId", runId);
             Reporter thisReporter = new LogReporter(CommandLineToolHelper.class);
 
-            // Macros are expanded in order, depth-first. A name that getCommands() does not
-            // resolve becomes null, and flatten passes a null through as a single element, so the
-            // check below catches it.
-            List<Command<?>> commands = Arrays.stream(commandArray).map(cn -> tool.getCommands().get(cn))
-                    .flatMap(CommandLineToolHelper::flatten).collect(Collectors.toList());
+            // A name that getCommands() does not resolve becomes null and is reported by its
+            // index in commandArray, before macros are expanded in order, depth-first.
+            List<Command<?>> namedCommands = Arrays.stream(commandArray).map(cn -> tool.getCommands().get(cn))
+                    .collect(Collectors.toList());
 
-            for (int i = 0; i < commands.size(); i++) {
-                if (commands.get(i) == null) {
+            for (int i = 0; i < namedCommands.size(); i++) {
+                if (namedCommands.get(i) == null) {
                     throw new RuntimeException("Command " + commandArray[i] + " doesn't exist");
                 }
             }
+            List<Command<?>> commands = namedCommands.stream().flatMap(CommandLineToolHelper::flatten)
+                    .collect(Collectors.toList());
 
             // These are the expanded names. ExecutionContext.setProgress divides overall progress
             // by this array's length.
@@ -149,7 +150,7 @@ public class CommandLineToolHelper {
 
     private static Stream<Command<?>> flatten(Command<?> c) {
         if (c instanceof MacroCommand) {
-            return ((MacroCommand)c).getCommands().stream().flatMap(CommandLineToolHelper::flatten);
+            return ((MacroCommand<?>)c).getCommands().stream().flatMap(CommandLineToolHelper::flatten);
         } else {
             return Stream.of(c);
         }

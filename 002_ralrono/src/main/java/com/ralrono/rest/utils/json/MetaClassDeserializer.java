@@ -16,7 +16,7 @@ import java.io.IOException;
 public class MetaClassDeserializer extends JsonDeserializer<MetaClass> {
 	private static final MetaPropertyDeserializer METAPROPERTY_DESERIALIZER = new MetaPropertyDeserializer();
 
-	private static final String META_PROPERTIES = "properties";
+	private static final String META_PROPERTIES = "metaProperties";
 	private static final String LABEL = "label";
 	private static final String NAME = "name";
 	private static final String PARENTS = "parents";

@@ -11,6 +11,9 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.ralrono.dataservice.query.Property;
+import com.ralrono.ksearch.core.MetaClass;
+import com.ralrono.ksearch.core.MetaDomain;
+import com.ralrono.ksearch.core.Namespace;
 import com.ralrono.util.KDateUtil;
 
 import java.io.IOException;
@@ -27,7 +30,7 @@ public class RalronoJsonMapper extends ObjectMapper {
 
 	public RalronoJsonMapper() {
 		super();
-		// Module holding the custom Property and Date serializers and deserializers.
+		// Module holding the custom Property, Date and schema serializers and deserializers.
 		final SimpleModule module = new SimpleModule("whereoil-rest-module", new Version(3, 2, 0, "SNAPSHOT", "com.ralrono", "whereoil-rest-common"));
 		module.addSerializer(Property.class, new PropertySerializer());
 		module.addSerializer(Date.class, new StdSerializer<Date>(Date.class) {
@@ -40,6 +43,11 @@ public class RalronoJsonMapper extends ObjectMapper {
 		});
 		module.addDeserializer(Property.class, new PropertyDeserializer());
 		module.addDeserializer(Date.class, new DateDeserializer());
+		module.addSerializer(MetaDomain.class, new MetaDomainSerializer());
+		module.addSerializer(MetaClass.class, new MetaClassSerializer());
+		module.addDeserializer(MetaClass.class, new MetaClassDeserializer());
+		module.addSerializer(Namespace.class, new NamespaceSerializer());
+		module.addDeserializer(Namespace.class, new NamespaceDeserializer());
 
 		// A bean with no properties is written as {} instead of failing. Null-valued properties
 		// are left out.

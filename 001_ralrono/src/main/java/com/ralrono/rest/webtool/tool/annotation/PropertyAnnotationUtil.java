@@ -55,6 +55,7 @@ public class PropertyAnnotationUtil {
                 propName = propName + "." + metaclass.substring(metaclass.indexOf(':')+1);
             }
             propDef.setPropertyName(propName);
+            propDef.setHumanName(propertyDefinition.humanName());
             propDef.setRequired(propertyDefinition.required());
             propDef.setDescription(propertyDefinition.description());
             propDef.setDefaultValue(propertyDefinition.defaultValue());

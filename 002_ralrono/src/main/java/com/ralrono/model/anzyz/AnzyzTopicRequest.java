@@ -1,0 +1,18 @@
+package com.ralrono.model.anzyz;
+
+/**
+ * A text whose topics the topic analysis service is asked for.
+ */
+public class AnzyzTopicRequest {
+
+	private String text;
+	private int count;
+
+	public String getText() {
+		return text;
+	}
+
+	public int getCount() {
+		return count;
+	}
+}
