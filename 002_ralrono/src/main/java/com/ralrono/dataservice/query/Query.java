@@ -1,5 +1,8 @@
 package com.ralrono.dataservice.query;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +15,7 @@ import java.util.List;
 public class Query {
 
 	private List<String> clas = new ArrayList<>();
+	@JsonProperty("id")
 	private List<String> id = new ArrayList<>();
 	private List<Property> eq = new ArrayList<>();
 	private List<Property> gt = new ArrayList<>();
@@ -25,6 +29,7 @@ public class Query {
 		return this;
 	}
 
+	@JsonIgnore
 	public Query setId(String id) {
 		this.id.add(id);
 		return this;
