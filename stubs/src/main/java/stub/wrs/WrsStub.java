@@ -1,0 +1,105 @@
+// Stand-in for WRS (the remote data server, which can't be had here), used for tests and local runs.
+package stub.wrs;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The WRS stand-in: one JDK HttpServer serving the current clients under /wrs/ and the 3.1
+ * clients under /wrs31/, with all state held in memory. Settings come from wrs-stub.json on the
+ * classpath unless a file is given; schemas from wrs-schemas.json on the classpath.
+ */
+public final class WrsStub {
+    final ObjectNode settings;
+    final Auth auth;
+    final Schema schema;
+    final DataStore data;
+    final Sequences sequences;
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    private WrsStub(int port, ObjectNode settings) throws IOException {
+        this.settings = settings;
+        auth = new Auth(this);
+        schema = new Schema(this);
+        data = new DataStore(this);
+        sequences = new Sequences();
+
+        Http.Router wrs = new Http.Router("/wrs", false, auth::check);
+        auth.routes(wrs);
+        data.routes(wrs);
+        sequences.routes(wrs);
+        schema.routes(wrs);
+        Http.Router wrs31 = new Http.Router("/wrs31", true, auth::check);
+        new Api31(this).routes(wrs31);
+
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/wrs/", wrs);
+        server.createContext("/wrs31/", wrs31);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public static WrsStub start(int port, Path settingsFileOrNull) throws IOException {
+        ObjectNode settings;
+        if (settingsFileOrNull != null) {
+            settings = (ObjectNode) Http.JSON.readTree(Files.readAllBytes(settingsFileOrNull));
+        } else {
+            try (InputStream in = WrsStub.class.getResourceAsStream("/wrs-stub.json")) {
+                if (in == null) throw new IOException("wrs-stub.json is not on the classpath");
+                settings = (ObjectNode) Http.JSON.readTree(in);
+            }
+        }
+        return new WrsStub(port, settings);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** Service URL for the current clients. */
+    public String url() {
+        return "http://localhost:" + port() + "/wrs";
+    }
+
+    /** Service URL for the 3.1 clients. */
+    public String url31() {
+        return "http://localhost:" + port() + "/wrs31";
+    }
+
+    /** The server itself, so other stand-ins (/wcs/, /oep/) can add their contexts. */
+    public HttpServer server() {
+        return server;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** Lifetime of tickets issued from now on (also settable with -Dwrs.stub.ticketLifetimeSeconds). */
+    public void setTicketLifetimeSeconds(long seconds) {
+        auth.lifetimeSeconds = seconds;
+    }
+
+    /** Usage: WrsStub [port] [settings.json]; or -Dwrs.stub.port / -Dwrs.stub.settings. Default port 8090. */
+    public static void main(String[] args) throws IOException {
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("wrs.stub.port", "8090"));
+        String file = args.length > 1 ? args[1] : System.getProperty("wrs.stub.settings");
+        WrsStub stub = start(port, file == null ? null : Paths.get(file));
+        System.out.println("WRS stand-in at " + stub.url() + " (3.1 clients: " + stub.url31() + ")");
+    }
+}
