@@ -91,39 +91,35 @@ final class DataStore {
         r.on("POST", "data/{ns}/{mc}/batchUpdate", q -> batchUpdate(q.var("ns"), q.var("mc"), q.json()));
         r.on("GET", "data/{ns}/{mc}/{uri*}/content", q -> {
             ObjectNode e = entity(q.var("ns"), q.var("mc"), q.var("uri"));
-            synchronized (this) {
-                return e.hasNonNull("content") ? TextNode.valueOf(e.get("content").asText()) : NullNode.getInstance();
-            }
+            return e.hasNonNull("content") ? TextNode.valueOf(e.get("content").asText()) : NullNode.getInstance();
         });
         r.on("POST", "data/{ns}/{mc}/{uri*}/content", q -> {
             ObjectNode e = entity(q.var("ns"), q.var("mc"), q.var("uri"));
-            synchronized (this) {
-                e.put("content", q.text());
-                stats(q.var("ns")).written++;
-            }
+            e.put("content", q.text());
+            stats(q.var("ns")).written++;
             return "true";
         });
     }
 
     // ---- store access -------------------------------------------------------------------------
 
-    synchronized Map<String, ObjectNode> store(String ns) {
+    Map<String, ObjectNode> store(String ns) {
         if (!stub.schema.has(ns)) throw err(404, "DATA_1", "Unknown store (namespace) " + ns);
         return stores.computeIfAbsent(ns, k -> new LinkedHashMap<>());
     }
 
-    synchronized Stats stats(String ns) {
+    Stats stats(String ns) {
         store(ns);
         return stats.computeIfAbsent(ns, k -> new Stats());
     }
 
-    synchronized void drop(String ns) {
+    void drop(String ns) {
         stores.remove(ns);
         stats.remove(ns);
     }
 
     /** The type of the entity with this URI in any store, or null. */
-    synchronized String typeOf(String uri) {
+    String typeOf(String uri) {
         for (Map<String, ObjectNode> s : stores.values()) {
             ObjectNode e = s.get(uri);
             if (e != null) return e.path("type").asText();
@@ -132,19 +128,19 @@ final class DataStore {
     }
 
     /** A copy of one entity, or null. */
-    synchronized ObjectNode get(String ns, String uri) {
+    ObjectNode get(String ns, String uri) {
         ObjectNode e = store(ns).get(uri);
         return e == null ? null : e.deepCopy();
     }
 
     /** Stores (replaces) one entity. */
-    synchronized void put(String ns, JsonNode entity) {
+    void put(String ns, JsonNode entity) {
         ObjectNode e = normalize(entity);
         store(ns).put(e.get("uri").asText(), e);
         stats(ns).written++;
     }
 
-    private synchronized ObjectNode entity(String ns, String mc, String uri) {
+    private ObjectNode entity(String ns, String mc, String uri) {
         ObjectNode e = store(ns).get(uri);
         if (e == null || !mc.equals(e.path("type").asText())) {
             throw err(404, "DATA_5", "No entity " + uri + " of class " + mc + " in " + ns);
@@ -153,7 +149,7 @@ final class DataStore {
     }
 
     /** Copies of the entities of a store matching a Query, in store order. */
-    synchronized List<ObjectNode> select(String ns, JsonNode query) {
+    List<ObjectNode> select(String ns, JsonNode query) {
         return store(ns).values().stream().filter(e -> matches(query, e, Collections.emptySet()))
                 .map(ObjectNode::deepCopy).collect(Collectors.toList());
     }
@@ -181,7 +177,7 @@ final class DataStore {
         });
     }
 
-    synchronized Object register(String ns, JsonNode entities) {
+    Object register(String ns, JsonNode entities) {
         Map<String, ObjectNode> store = store(ns);
         List<ObjectNode> list = new ArrayList<>();
         for (JsonNode e : values(entities)) list.add(normalize(e));
@@ -192,7 +188,7 @@ final class DataStore {
     }
 
     /** Merges properties into stored entities by URI; force=true inserts the missing ones. */
-    synchronized Object patch(String ns, JsonNode entities, boolean force) {
+    Object patch(String ns, JsonNode entities, boolean force) {
         Map<String, ObjectNode> store = store(ns);
         for (JsonNode e : values(entities)) {
             String uri = str(e, "uri");
@@ -221,16 +217,17 @@ final class DataStore {
         return null;
     }
 
-    synchronized Object delete(String ns, JsonNode query, boolean deleteFiles) {
+    Object delete(String ns, JsonNode query, boolean deleteFiles) {
         List<String> uris = select(ns, query).stream().map(e -> e.get("uri").asText()).collect(Collectors.toList());
         uris.forEach(store(ns)::remove);
+        if (deleteFiles) uris.forEach(uri -> stub.files.remove(ns, uri));
         stats(ns).segments++;
         stats(ns).deleted += uris.size();
         return null;
     }
 
     /** Body {"query": Query, "properties": {name: value}}: sets those properties on the matches of that class. */
-    synchronized Object batchUpdate(String ns, String mc, JsonNode body) {
+    Object batchUpdate(String ns, String mc, JsonNode body) {
         if (!body.path("properties").isObject()) throw err(400, "DATA_6", "A batch update needs properties");
         int n = 0;
         for (ObjectNode e : store(ns).values()) {
@@ -244,7 +241,7 @@ final class DataStore {
         return null;
     }
 
-    private synchronized Object closeScroll(String id) {
+    private Object closeScroll(String id) {
         if (scrolls.remove(id) == null) throw err(404, "DATA_7", "Unknown search/scroll " + id);
         return null;
     }
@@ -256,7 +253,7 @@ final class DataStore {
      * scroll, scrollId, slice, sliceCount, showGeom} -> DefaultQueryResults {entities, totalLength,
      * length, scrollId, params}.
      */
-    synchronized ObjectNode search(String ns, JsonNode sr, boolean scrolling) {
+    ObjectNode search(String ns, JsonNode sr, boolean scrolling) {
         boolean geom = !sr.has("showGeom") || sr.get("showGeom").asBoolean();
         String scrollId = field(sr, "scrollId").isTextual() ? field(sr, "scrollId").asText() : null;
         if (scrolling && !blank(scrollId)) {

@@ -300,12 +300,15 @@ final class Http {
     static final class Router implements HttpHandler {
         private final String base;
         private final boolean v31;
+        private final Object lock;
         private final Consumer<Req> ticketCheck;
         private final List<Route> routes = new ArrayList<>();
 
-        Router(String base, boolean v31, Consumer<Req> ticketCheck) {
+        /** Every handler runs holding the lock, so the held state needs no other synchronization. */
+        Router(String base, boolean v31, Object lock, Consumer<Req> ticketCheck) {
             this.base = base;
             this.v31 = v31;
+            this.lock = lock;
             this.ticketCheck = ticketCheck;
         }
 
@@ -365,8 +368,11 @@ final class Http {
                 pathKnown = true;
                 if (!route.method.equals(req.method)) continue;
                 req.vars.putAll(vars);
-                if (!route.open) ticketCheck.accept(req);
-                Object result = route.handler.handle(req);
+                Object result;
+                synchronized (lock) {
+                    if (!route.open) ticketCheck.accept(req);
+                    result = route.handler.handle(req);
+                }
                 if (v31 && !(result instanceof FileReply)) {
                     ObjectNode env = obj();
                     env.set("result", result == null ? JSON.valueToTree(true) : JSON.valueToTree(result));

@@ -76,28 +76,22 @@ final class Schema {
         r.on("POST", "schema/create/{name}", q -> {
             JsonNode body = q.json();
             if (!body.isObject()) throw err(400, "SCHEMA_6", "No namespace given");
-            synchronized (this) {
-                Ns old = namespaces.get(q.var("name"));
-                if (old != null && !q.flag("acceptReindex") && needsReindex(old, body)) {
-                    throw err(409, "SCHEMA_4", "Changing namespace " + old.name + " needs a reindex; acceptReindex is false");
-                }
-                put(q.var("name"), body, q.intParam("shardCount", 1), q.intParam("replicaCount", 0)).reindexProgress = 0;
+            Ns old = namespaces.get(q.var("name"));
+            if (old != null && !q.flag("acceptReindex") && needsReindex(old, body)) {
+                throw err(409, "SCHEMA_4", "Changing namespace " + old.name + " needs a reindex; acceptReindex is false");
             }
+            put(q.var("name"), body, q.intParam("shardCount", 1), q.intParam("replicaCount", 0)).reindexProgress = 0;
             return null;
         });
         r.on("GET", "schema/reindex/{name}/progress", q -> {
-            synchronized (this) {
-                Ns ns = namespaces.get(q.var("name"));
-                if (ns == null || ns.reindexProgress < 0) return -1;
-                int p = ns.reindexProgress;
-                ns.reindexProgress = Math.min(100, p + 50);
-                return p;
-            }
+            Ns ns = namespaces.get(q.var("name"));
+            if (ns == null || ns.reindexProgress < 0) return -1;
+            int p = ns.reindexProgress;
+            ns.reindexProgress = Math.min(100, p + 50);
+            return p;
         });
         r.on("DELETE", "schema/delete/{ns}", q -> {
-            synchronized (this) {
-                if (namespaces.remove(q.var("ns")) == null) throw unknownNs(q.var("ns"));
-            }
+            if (namespaces.remove(q.var("ns")) == null) throw unknownNs(q.var("ns"));
             stub.data.drop(q.var("ns"));
             return null;
         });
@@ -110,50 +104,51 @@ final class Schema {
             return null;
         });
         r.on("POST", "schema/labels/metaclasses", q -> {
-            synchronized (this) {
-                q.json().fields().forEachRemaining(e -> setLabels(classOrFail(e.getKey()), e.getValue()));
-            }
+            q.json().fields().forEachRemaining(e -> setLabels(classOrFail(e.getKey()), e.getValue()));
             return null;
         });
         r.on("POST", "schema/labels/metaclasses/{cls}", q -> {
-            synchronized (this) {
-                ObjectNode mps = (ObjectNode) classOrFail(q.var("cls")).get("metaProperties");
-                q.json().fields().forEachRemaining(e -> {
-                    JsonNode p = mps.get(e.getKey());
-                    if (p == null) throw err(404, "SCHEMA_3", "Unknown property " + e.getKey() + " in " + q.var("cls"));
-                    setLabels((ObjectNode) p, e.getValue());
-                });
-            }
+            ObjectNode mps = (ObjectNode) classOrFail(q.var("cls")).get("metaProperties");
+            q.json().fields().forEachRemaining(e -> {
+                JsonNode p = mps.get(e.getKey());
+                if (p == null) throw err(404, "SCHEMA_3", "Unknown property " + e.getKey() + " in " + q.var("cls"));
+                setLabels((ObjectNode) p, e.getValue());
+            });
             return null;
         });
         r.on("POST", "schema/labels", q -> {
-            synchronized (this) {
-                q.json().fields().forEachRemaining(e -> {
-                    Ns ns = namespaces.get(e.getKey());
-                    if (ns == null) throw unknownNs(e.getKey());
-                    setLabels(ns.labels, e.getValue());
-                });
-            }
+            q.json().fields().forEachRemaining(e -> {
+                Ns ns = namespaces.get(e.getKey());
+                if (ns == null) throw unknownNs(e.getKey());
+                setLabels(ns.labels, e.getValue());
+            });
             return null;
         });
     }
 
-    synchronized boolean has(String ns) {
+    boolean has(String ns) {
         return namespaces.containsKey(ns);
     }
 
     /** {namespace: number of classes}. */
-    synchronized ObjectNode counts() {
+    ObjectNode counts() {
         ObjectNode o = obj();
         namespaces.values().forEach(ns -> o.put(ns.name, ns.classes.size()));
         return o;
     }
 
-    synchronized List<String> names() {
+    /** {shards, replicas} a namespace was created with. */
+    int[] shape(String name) {
+        Ns ns = namespaces.get(name);
+        if (ns == null) throw unknownNs(name);
+        return new int[]{ns.shards, ns.replicas};
+    }
+
+    List<String> names() {
         return new ArrayList<>(namespaces.keySet());
     }
 
-    synchronized ObjectNode namespace(String name) {
+    ObjectNode namespace(String name) {
         Ns ns = namespaces.get(name);
         if (ns == null) throw unknownNs(name);
         ObjectNode o = obj().put("name", ns.name);
@@ -163,7 +158,7 @@ final class Schema {
         return o;
     }
 
-    synchronized ObjectNode metaClass(String ns, String cls) {
+    ObjectNode metaClass(String ns, String cls) {
         Ns n = namespaces.get(ns);
         if (n == null) throw unknownNs(ns);
         ObjectNode c = n.classes.get(cls);
@@ -171,7 +166,7 @@ final class Schema {
         return view(c);
     }
 
-    synchronized ArrayNode all(String permission) {
+    ArrayNode all(String permission) {
         ArrayNode out = arr();
         for (String name : namespaces.keySet()) {
             if (permission == null || stub.auth.granted(name).contains(permission)) out.add(namespace(name));
@@ -180,13 +175,13 @@ final class Schema {
     }
 
     /** A class (with its inherited properties) by its full name, or null. */
-    synchronized ObjectNode findClass(String name) {
+    ObjectNode findClass(String name) {
         ObjectNode c = find(name);
         return c == null ? null : view(c);
     }
 
     /** Every class name of every namespace. */
-    synchronized List<String> classNames() {
+    List<String> classNames() {
         List<String> out = new ArrayList<>();
         namespaces.values().forEach(ns -> out.addAll(ns.classes.keySet()));
         return out;
@@ -233,7 +228,7 @@ final class Schema {
     }
 
     /** Stores a namespace given in Namespace JSON (lenient about label and property forms). */
-    private synchronized Ns put(String name, JsonNode body, int shards, int replicas) {
+    private Ns put(String name, JsonNode body, int shards, int replicas) {
         Ns ns = namespaces.computeIfAbsent(name, Ns::new);
         ns.shards = shards;
         ns.replicas = replicas;
@@ -295,10 +290,8 @@ final class Schema {
         List<String> errors = new ArrayList<>();
         ObjectNode ns = readRdf(file.data, suffix == null ? null : suffix.text().trim(), errors);
         if (!errors.isEmpty()) throw err(400, "SCHEMA_6", String.join("; ", errors));
-        synchronized (this) {
-            put(ns.get("name").asText(), ns, shards == null ? 1 : Integer.parseInt(shards.text().trim()),
-                    replicas == null ? 0 : Integer.parseInt(replicas.text().trim())).reindexProgress = 0;
-        }
+        put(ns.get("name").asText(), ns, shards == null ? 1 : Integer.parseInt(shards.text().trim()),
+                replicas == null ? 0 : Integer.parseInt(replicas.text().trim())).reindexProgress = 0;
         return null;
     }
 

@@ -12,25 +12,19 @@ final class Sequences {
 
     void routes(Http.Router r) {
         r.on("POST", "seq/create/{name}", q -> {
-            synchronized (this) {
-                if (next.containsKey(q.var("name"))) throw err(409, "SEQ_2", "Sequence " + q.var("name") + " exists");
-                String start = q.param("startValue");
-                next.put(q.var("name"), start == null ? 1L : Long.parseLong(start.trim()));
-            }
+            if (next.containsKey(q.var("name"))) throw err(409, "SEQ_2", "Sequence " + q.var("name") + " exists");
+            String start = q.param("startValue");
+            next.put(q.var("name"), start == null ? 1L : Long.parseLong(start.trim()));
             return null;
         });
         r.on("GET", "seq/next/{name}", q -> {
-            synchronized (this) {
-                Long v = next.get(q.var("name"));
-                if (v == null) throw unknown(q.var("name"));
-                next.put(q.var("name"), v + 1);
-                return v;
-            }
+            Long v = next.get(q.var("name"));
+            if (v == null) throw unknown(q.var("name"));
+            next.put(q.var("name"), v + 1);
+            return v;
         });
         r.on("DELETE", "seq/{name}", q -> {
-            synchronized (this) {
-                if (next.remove(q.var("name")) == null) throw unknown(q.var("name"));
-            }
+            if (next.remove(q.var("name")) == null) throw unknown(q.var("name"));
             return null;
         });
     }

@@ -28,8 +28,24 @@ public final class WrsStub {
     final Schema schema;
     final DataStore data;
     final Sequences sequences;
+    final FileStore files;
+    final Settings config;
+    final Others others;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    /** One sent email as the stand-in keeps it. */
+    public static final class Email {
+        public final List<String> to = new ArrayList<>();
+        public final List<String> cc = new ArrayList<>();
+        public final List<String> bcc = new ArrayList<>();
+        public String from;
+        public String subject;
+        public String message;
+        public boolean html;
+        /** Attachment name -> bytes, in the order sent. */
+        public final Map<String, byte[]> attachments = new LinkedHashMap<>();
+    }
 
     private WrsStub(int port, ObjectNode settings) throws IOException {
         this.settings = settings;
@@ -37,13 +53,19 @@ public final class WrsStub {
         schema = new Schema(this);
         data = new DataStore(this);
         sequences = new Sequences();
+        files = new FileStore(this);
+        config = new Settings(this);
+        others = new Others(this);
 
-        Http.Router wrs = new Http.Router("/wrs", false, auth::check);
+        Http.Router wrs = new Http.Router("/wrs", false, this, auth::check);
         auth.routes(wrs);
         data.routes(wrs);
         sequences.routes(wrs);
         schema.routes(wrs);
-        Http.Router wrs31 = new Http.Router("/wrs31", true, auth::check);
+        files.routes(wrs);
+        config.routes(wrs);
+        others.routes(wrs);
+        Http.Router wrs31 = new Http.Router("/wrs31", true, this, auth::check);
         new Api31(this).routes(wrs31);
 
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -91,8 +113,20 @@ public final class WrsStub {
     }
 
     /** Lifetime of tickets issued from now on (also settable with -Dwrs.stub.ticketLifetimeSeconds). */
-    public void setTicketLifetimeSeconds(long seconds) {
+    public synchronized void setTicketLifetimeSeconds(long seconds) {
         auth.lifetimeSeconds = seconds;
+    }
+
+    /** Emails sent through email/send.json, oldest first. */
+    public synchronized List<Email> outbox() {
+        return new ArrayList<>(others.outbox);
+    }
+
+    /** Load jobs (loadExcel, load/domainFile, load/domain) by id, oldest first, with their current state. */
+    public synchronized Map<String, String> loadJobs() {
+        Map<String, String> out = new LinkedHashMap<>();
+        others.jobs.forEach((id, job) -> out.put(id, job.state));
+        return out;
     }
 
     /** Usage: WrsStub [port] [settings.json]; or -Dwrs.stub.port / -Dwrs.stub.settings. Default port 8090. */
