@@ -10,8 +10,10 @@ import com.ralrono.dataservice.query.Pagination;
 import com.ralrono.dataservice.query.Query;
 import com.ralrono.dataservice.query.SearchRequest;
 import com.ralrono.ksearch.core.MetaDomain;
+import com.ralrono.rest.data.DataServiceRemote;
 import com.ralrono.rest.data.DataServiceRemoteIterator;
 import com.ralrono.rest.fs.DownloadServiceRemote;
+import com.ralrono.rest.fs.UploadServiceRemote;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -29,12 +31,12 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stub.wcs.WcsStub;
+import stub.wrs.WrsStub;
 
 /**
  * A13 through the real classes against the content-extraction stand-in.
@@ -47,16 +49,23 @@ class ContentIndexServiceTest {
 
   @AfterEach
   void stop() {
-    server.stop(0);
+    if (server != null) {
+      server.stop(0);
+    }
   }
 
   private ContentIndexConfig config(int maxInFlight, long extractMillis) throws IOException {
     stub = new WcsStub(maxInFlight, extractMillis);
     server = WcsStub.start(0, stub);
+    return config("http://localhost:" + server.getAddress().getPort() + "/wcs",
+        new DownloadServiceRemote("http://localhost:1/wrs"));
+  }
+
+  private ContentIndexConfig config(String url, DownloadServiceRemote downloads) {
     return new ContentIndexConfig()
-        .setContentIndexingUrl("http://localhost:" + server.getAddress().getPort() + "/wcs")
+        .setContentIndexingUrl(url)
         .setTicketSupplier(refresh -> "ticket-1")
-        .setDownloadService(new DownloadServiceRemote("http://localhost:1/wrs"))
+        .setDownloadService(downloads)
         .setContentStreamer((content, domain, length) -> {
           try {
             streamed.add(length);
@@ -129,6 +138,28 @@ class ContentIndexServiceTest {
   }
 
   @Test
+  void indexesFileDownloadedFromWrs() throws Exception {
+    WrsStub wrs = WrsStub.start(0, null);
+    try {
+      wrs.server().createContext("/wcs/", new WcsStub(10, 0));
+      UploadServiceRemote files = new UploadServiceRemote(wrs.url(), "tool", "tool");
+      files.setApplicationToken("stub-token");
+      MetaDomain d = new MetaDomain();
+      d.setUri("doc-1");
+      d.setType("example:Item");
+      MetaDomain stored = files.uploadStream(text("<p>Report &lt;2024&gt;</p>"), d, "report.html");
+      ContentIndexService service = ContentIndexFactory.createContentIndexService(
+          config(wrs.url().replace("/wrs", "/wcs"), files));
+
+      assertTrue(service.indexMetaDomain(stored));
+      assertEquals("Report <2024>", stored.getContent());
+      assertEquals("HtmlReader-1.0", stored.getProperty("kmeta:sysContentReaderVersion"));
+    } finally {
+      wrs.stop();
+    }
+  }
+
+  @Test
   void streamsLargeContentThroughStreamer() throws Exception {
     int size = 5 * 1024 * 1024 + 1024;
     MetaDomain d = domain("u5", "/docs/big.txt");
@@ -179,33 +210,49 @@ class ContentIndexServiceTest {
   }
 
   /**
-   * One executor starts; the balancer reads actuator/load every 5 s and, once it has 10 readings
-   * below the maximum load (about 57 s), starts a second one. Each extraction takes 320 ms, so one executor alone needs over
-   * 64 s for the 200 domains; the test runs about a minute.
+   * Domains and files come from the WRS stand-in. One executor starts; the balancer reads
+   * actuator/load every 5 s and, once it has 10 readings below the maximum load (about 57 s),
+   * starts a second one. Each extraction takes 320 ms, so one executor alone needs over 64 s for
+   * the 200 files; the test runs about a minute.
    */
   @Test
   void indexesMultithreadedWithLoadBalancing() throws Exception {
-    List<MetaDomain> domains = IntStream.range(0, 200)
-        .mapToObj(i -> domain("m" + i, "/docs/" + i + ".txt")).collect(Collectors.toList());
-    Set<MetaDomain> saved = Collections.synchronizedSet(new HashSet<>());
-    List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
-    Set<String> executors = ConcurrentHashMap.newKeySet();
-    ContentIndexConfig config = config(10, 320)
-        .setContentIndexingMaxThreadsCount(2)
-        .setDomainsSupplier(() -> new ListIterator(domains))
-        .setComputeDomainInputStream(d -> {
-          executors.add(Thread.currentThread().getName());
-          return text("text of " + d.getUri());
-        })
-        .setDomainsConsumer(saved::addAll)
-        .setProgressTracker(progress::add);
+    WrsStub wrs = WrsStub.start(0, null);
+    try {
+      wrs.server().createContext("/wcs/", new WcsStub(10, 320));
+      UploadServiceRemote files = new UploadServiceRemote(wrs.url(), "tool", "tool");
+      files.setApplicationToken("stub-token");
+      DataServiceRemote data = new DataServiceRemote(wrs.url(), "tool", "tool");
+      data.setApplicationToken("stub-token");
+      for (int i = 0; i < 200; i++) {
+        MetaDomain d = new MetaDomain();
+        d.setUri("m" + i);
+        d.setType("example:Item");
+        files.uploadStream(text("text of m" + i), d, i + ".txt");
+      }
+      Set<String> threads = ConcurrentHashMap.newKeySet();
+      Set<MetaDomain> saved = Collections.synchronizedSet(new HashSet<>());
+      List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
+      ContentIndexConfig config = config(wrs.url().replace("/wrs", "/wcs"), files)
+          .setTicketSupplier(refresh -> {
+            threads.add(Thread.currentThread().getName());
+            return "ticket-1";
+          })
+          .setContentIndexingMaxThreadsCount(2)
+          .setDomainsSupplier(() -> new DataServiceRemoteIterator(data, new Query().clas("example:Item"), 50, "example"))
+          .setDomainsConsumer(saved::addAll)
+          .setProgressTracker(progress::add);
 
-    ContentIndexFactory.createContentIndexService(config).indexMultithreaded();
+      ContentIndexFactory.createContentIndexService(config).indexMultithreaded();
 
-    assertEquals(new HashSet<>(domains), saved);
-    assertTrue(saved.stream().allMatch(d -> ("text of " + d.getUri()).equals(d.getContent())));
-    assertEquals(List.of(50, 100), progress);
-    assertEquals(2, executors.size());
+      assertEquals(200, saved.size());
+      assertTrue(saved.stream().allMatch(d -> ("text of " + d.getUri()).equals(d.getContent())));
+      assertEquals(List.of(50, 100), progress);
+      threads.remove(Thread.currentThread().getName()); // the balancer's actuator/load calls
+      assertEquals(2, threads.size()); // two executors
+    } finally {
+      wrs.stop();
+    }
   }
 
   @Test
@@ -229,32 +276,5 @@ class ContentIndexServiceTest {
     assertEquals(8, q.getNot().size());
     assertEquals(Set.of("kbox:WellLogCurve", "kbox:Folder"),
         q.getNot().subList(6, 8).stream().map(n -> n.getClas().get(0)).collect(Collectors.toSet()));
-  }
-
-  /** The domains supplier's iterator over a fixed list instead of a WRS scroll. */
-  private static class ListIterator extends DataServiceRemoteIterator {
-    private final List<MetaDomain> rest;
-    private final int total;
-
-    ListIterator(List<MetaDomain> domains) {
-      super(null, new Query(), 100, "kbox");
-      rest = new ArrayList<>(domains);
-      total = domains.size();
-    }
-
-    @Override
-    public synchronized boolean hasNext() {
-      return !rest.isEmpty();
-    }
-
-    @Override
-    public synchronized MetaDomain next() {
-      return rest.remove(0);
-    }
-
-    @Override
-    public int getTotalLength() {
-      return total;
-    }
   }
 }
