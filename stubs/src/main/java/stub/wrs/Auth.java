@@ -53,7 +53,7 @@ final class Auth {
         });
     }
 
-    /** Body {userName, password[, loginAs]} with the application token header; replies {ticket, userName}. */
+    /** Body {userName, password[, pretendAs]} with the application token header; replies {ticket, userName}. */
     ObjectNode login(Http.Req q) {
         String token = q.header("ralrono.security.token");
         if (blank(token)) throw err(401, "AUTH_4", "No application token given");
@@ -67,7 +67,7 @@ final class Auth {
         if (u == null || password == null || !password.equals(u.path("password").asText())) {
             throw err(401, "AUTH_2", "Wrong user name or password");
         }
-        String as = str(body, "loginAs");
+        String as = str(body, "pretendAs");
         if (!blank(as) && !stub.settings.path("users").has(as)) throw err(401, "AUTH_5", "Unknown user to log in as: " + as);
         Session s = new Session(UUID.randomUUID().toString(), blank(as) ? user : as, user,
                 System.currentTimeMillis() + lifetimeSeconds * 1000L);

@@ -255,16 +255,16 @@ final class DataStore {
      */
     ObjectNode search(String ns, JsonNode sr, boolean scrolling) {
         boolean geom = !sr.has("showGeom") || sr.get("showGeom").asBoolean();
-        String scrollId = field(sr, "scrollId").isTextual() ? field(sr, "scrollId").asText() : null;
+        String scrollId = sr.path("scrollId").isTextual() ? sr.get("scrollId").asText() : null;
         if (scrolling && !blank(scrollId)) {
             Scroll s = scrolls.get(scrollId);
             if (s == null) throw err(404, "DATA_7", "Unknown scroll " + scrollId);
             return results(nextPage(s), s.hits.size(), scrollId, s.geom, obj());
         }
         List<ObjectNode> hits = select(ns, sr.path("query"));
-        int sliceCount = field(sr, "sliceCount").asInt(0);
+        int sliceCount = sr.path("sliceCount").asInt(0);
         if (sliceCount > 0) {
-            int slice = field(sr, "slice").asInt(0);
+            int slice = sr.path("slice").asInt(0);
             hits.removeIf(e -> Math.floorMod(e.get("uri").asText().hashCode(), sliceCount) != slice);
         }
         if (sr.hasNonNull("group")) return group(hits, sr.get("group"));
@@ -287,7 +287,7 @@ final class DataStore {
                 return desc ? -compare(va, vb) : compare(va, vb);
             });
         }
-        if (scrolling && field(sr, "scroll").asBoolean()) {
+        if (scrolling && sr.path("scroll").asBoolean()) {
             Scroll s = new Scroll(hits, count, geom);
             String id = UUID.randomUUID().toString();
             scrolls.put(id, s);
@@ -297,10 +297,6 @@ final class DataStore {
                 hits.size(), null, geom, obj());
     }
 
-    /** Scroll fields travel at the top level of the SearchRequest (or, failing that, in scrollObj). */
-    private static JsonNode field(JsonNode sr, String name) {
-        return sr.has(name) ? sr.get(name) : sr.path("scrollObj").path(name);
-    }
 
     private static List<ObjectNode> nextPage(Scroll s) {
         int from = Math.min(s.pos, s.hits.size());

@@ -94,7 +94,7 @@ final class Http {
     }
 
     static String formatDate(Date d) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(d);
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(d);
     }
 
     /** One part of a multipart body. */

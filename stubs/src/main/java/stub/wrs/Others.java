@@ -104,8 +104,26 @@ final class Others {
         statistics(r);
         r.on("GET", "queryproc/anzyz/isEnabled", q -> stub.settings.path("anzyzEnabled").asBoolean());
         r.on("GET", "queryproc/wavec/isEnabled", q -> stub.settings.path("wavecEnabled").asBoolean());
-        r.on("POST", "queryproc/anzyz/topicRequest", q -> analyse(q.json(), "anzyzEnabled", "topics", "topic", "score"));
-        r.on("POST", "queryproc/wavec/queryRequest", q -> analyse(q.json(), "wavecEnabled", "terms", "term", "weight"));
+        r.on("POST", "queryproc/anzyz/topicRequest", q -> {
+            enabled("anzyzEnabled");
+            return topWords("topics", words(str(q.json(), "text")), Set.of(), q.json().path("count").asInt());
+        });
+        r.on("POST", "queryproc/wavec/queryRequest", q -> {
+            enabled("wavecEnabled");
+            // related words: those that share the stored entities' texts with the query's words
+            List<String> query = words(str(q.json(), "query"));
+            List<String> related = new ArrayList<>();
+            for (String ns : stub.schema.names()) {
+                for (ObjectNode e : stub.data.select(ns, null)) {
+                    List<String> texts = new ArrayList<>();
+                    collectText(e.path("properties"), texts);
+                    if (e.hasNonNull("content")) texts.add(e.get("content").asText());
+                    List<String> w = words(String.join(" ", texts));
+                    if (w.stream().anyMatch(query::contains)) related.addAll(w);
+                }
+            }
+            return topWords("words", related, Set.copyOf(query), q.json().path("count").asInt());
+        });
     }
 
     // ---- validation against the schema and the edit settings ----------------------------------
@@ -534,19 +552,25 @@ final class Others {
 
     // ---- anzyz / wavec -------------------------------------------------------------------------
 
-    /** Word counts of the request's text: {query, <list>: [{<key>: word, <score>: share}]}, biggest first. */
-    private ObjectNode analyse(JsonNode request, String enabledKey, String list, String key, String score) {
-        if (!stub.settings.path(enabledKey).asBoolean()) throw err(503, "QPROC_1", "The service is not enabled (" + enabledKey + ")");
-        List<String> texts = new ArrayList<>();
-        collectText(request, texts);
-        String text = String.join(" ", texts);
+    private void enabled(String key) {
+        if (!stub.settings.path(key).asBoolean()) throw err(503, "QPROC_1", "The service is not enabled (" + key + ")");
+    }
+
+    /** Lower-case words of three letters or more. */
+    private static List<String> words(String text) {
+        List<String> out = new ArrayList<>();
+        for (String w : String.valueOf(text).toLowerCase().split("[^\\p{L}\\p{N}]+")) if (w.length() > 2) out.add(w);
+        return out;
+    }
+
+    /** {list: [word, ...]}: the most frequent words (ties alphabetical) but the excluded ones, at most count (10 when 0). */
+    private static ObjectNode topWords(String list, List<String> words, Set<String> excluded, int count) {
         Map<String, Integer> counts = new TreeMap<>();
-        for (String w : text.toLowerCase().split("[^\\p{L}\\p{N}]+")) if (w.length() > 2) counts.merge(w, 1, Integer::sum);
-        int total = counts.values().stream().mapToInt(Integer::intValue).sum();
-        ObjectNode o = obj().put("query", text);
+        words.stream().filter(w -> !excluded.contains(w)).forEach(w -> counts.merge(w, 1, Integer::sum));
+        ObjectNode o = obj();
         ArrayNode a = o.putArray(list);
-        counts.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed()).limit(10)
-                .forEach(e -> a.add(obj().put(key, e.getKey()).put(score, (double) e.getValue() / total)));
+        counts.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+                .limit(count > 0 ? count : 10).forEach(e -> a.add(e.getKey()));
         return o;
     }
 
