@@ -5,17 +5,17 @@ import com.ralrono.rest.utils.json.JsonUtil;
 
 /**
  * A search of a store: the query, the page, an optional aggregation (group or unique terms) and
- * scrolling. The scroll object travels as the top-level keys scroll, scrollId, slice and
+ * scrolling, off until it is switched on. The scroll object travels as the top-level keys scroll, scrollId, slice and
  * sliceCount.
  */
 public class SearchRequest implements Cloneable {
 
 	private Query query;
-	private Pagination pagination;
+	private Pagination pagination = new Pagination();
 	private Group group;
 	private String uniqueTermsPropName;
 	private boolean showGeom;
-	private Scroll scrollObj;
+	private Scroll scrollObj = new Scroll();
 
 	public SearchRequest() {
 		this(new Query());

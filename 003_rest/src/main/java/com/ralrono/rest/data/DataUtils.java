@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -103,9 +104,10 @@ public class DataUtils {
 
     @Deprecated
     public static Stream<MetaDomain> parallelStream(String namespace, SearchRequest sr, DataServiceRemote dataService, int numThreads) {
-        // One clone per slice, so slices do not share scroll state.
+        // One clone per slice, so slices do not share scroll state. Exhausted slices are removed
+        // by the search tasks while a round iterates the list, hence the copy-on-write list.
         final List<SearchRequest> searchRequests =
-                IntStream.range(0, numThreads).mapToObj(i -> sr.clone()).collect(Collectors.toList());
+                IntStream.range(0, numThreads).mapToObj(i -> sr.clone()).collect(Collectors.toCollection(CopyOnWriteArrayList::new));
 
         Itr it = new Itr(dataService,
                 searchRequests,

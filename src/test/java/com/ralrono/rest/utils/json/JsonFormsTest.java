@@ -2,7 +2,6 @@ package com.ralrono.rest.utils.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -98,6 +97,6 @@ class JsonFormsTest {
 		assertFalse(json31.has("scroll") || json31.has("scrollId") || json31.has("showGeom"));
 		assertFalse(json31.get("query").has("ignoreProperties"));
 		assertTrue(json.get("query").has("ignoreProperties"));
-		assertNull(JsonUtil.toPojo("{}", SearchRequest.class).getScrollObj());
+		assertFalse(JsonUtil.toPojo("{}", SearchRequest.class).getScrollObj().isScroll());
 	}
 }
