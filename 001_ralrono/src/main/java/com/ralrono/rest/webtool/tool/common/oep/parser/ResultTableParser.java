@@ -1,6 +1,6 @@
 package com.ralrono.rest.webtool.tool.common.oep.parser;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -27,8 +27,9 @@ public class ResultTableParser {
 	 */
 	private void init() {
 		nextUrl = null;
-		// The HashSet drops duplicate links. Its iteration order is unrelated to the row order.
-		urls = new HashSet<String>();
+		// The set drops duplicate links and keeps the row order (newest first), which update mode
+		// relies on to stop at the first older document.
+		urls = new LinkedHashSet<String>();
 	}
 
 	public void parse(String file) throws ParserException {
