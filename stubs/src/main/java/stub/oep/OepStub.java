@@ -1,3 +1,4 @@
+// Stand-in for the OEP journal site (the public postal journal, which can't be had here), used for tests and local runs.
 package stub.oep;
 
 import com.fasterxml.jackson.core.type.TypeReference;
