@@ -35,11 +35,12 @@ class ExampleToolApplicationTest {
     }
 
     @Test
-    void commandsListsTheThreeCommandsWithTheirDescriptions() {
+    void commandsListsTheFourCommandsWithTheirDescriptions() {
         assertThat(rest.getForObject("/commands.json", Map.class)).isEqualTo(Map.of(
                 "example_write", "Write example.count example:Item entities named after example.prefix",
                 "store_remove_mt_example:Item", "Remove records from the store by metatype name - example:Item",
-                "example_refresh", "Remove every example:Item, then write new ones"));
+                "example_refresh", "Remove every example:Item, then write new ones",
+                "oep_example:JournalPost", "Crawl the OEP journal at oep.url into example:JournalPost entities"));
     }
 
     @Test
@@ -47,7 +48,8 @@ class ExampleToolApplicationTest {
         Map<String, String> humanNames = new HashMap<>();
         rest.getForObject("/config.json", JsonNode.class)
                 .forEach(p -> humanNames.put(p.get("propertyName").asText(), p.get("humanName").asText()));
-        assertThat(humanNames).isEqualTo(Map.of("example.prefix", "Item name prefix", "example.count", "Number of items"));
+        assertThat(humanNames).isEqualTo(Map.of("example.prefix", "Item name prefix", "example.count", "Number of items",
+                "oep.url", "OEP list page"));
     }
 
     @Test

@@ -28,7 +28,8 @@ public class ExampleTool extends AbstractTool {
                 () -> new StoreRemoveByMetaTypeCommand<>(this, ITEM_CLASS),
                 () -> new MacroCommand<>(this, "example_refresh", "Remove every " + ITEM_CLASS + ", then write new ones")
                         .addCommands(() -> new StoreRemoveByMetaTypeCommand<>(this, ITEM_CLASS),
-                                () -> new WriteItemsCommand(this)));
+                                () -> new WriteItemsCommand(this)),
+                () -> new OepJournalCommand(this));
     }
 
     @Override
