@@ -24,20 +24,20 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
- * Stand-in for the OEP journal site (oep.no), which can't be had here. It serves the pages the
- * OepCommand crawls, built from the journal entries of oep-journal.json, newest published first:
- * list pages {base}search?page=N (a table id="content" whose second column links to the document,
- * and a title="Neste side" link while pages are left) and document pages {base}document?id=X (a
- * table class="defaultTable" of label/value rows and a hidden journalPostId). An entry marked
+ * Serves the pages the OepCommand crawls, built from the journal entries of oep-journal.json,
+ * newest published first: list pages {base}search?page=N (a table id="content" whose second
+ * column links to the document, and a title="Neste side" link while pages are left) and document
+ * pages {base}document?id=X (a table class="defaultTable" of label/value rows and a hidden
+ * journalPostId). An entry marked
  * "removed" is listed but its page is a notice, not a document page. Mount it under its own base
  * path ("/oep/") or run it alone with start(port) or main.
  */
 public class OepStub implements HttpHandler {
 
 	/** The document page rows, in the site's order; the labels are the keys of the data file. */
-	static final String[] LABELS = {"Sak", "Dokumenttittel", "Saksnummer", "Dokumentnummer", "Dokumenttype", "Avsender",
+	private static final String[] LABELS = {"Sak", "Dokumenttittel", "Saksnummer", "Dokumentnummer", "Dokumenttype", "Avsender",
 			"Mottaker", "Dokumentdato", "Journaldato", "Unntaksgrunnlag dokument", "Arkivkode", "Publisert i OEP"};
-	static final String PUBLISHED = "Publisert i OEP";
+	private static final String PUBLISHED = "Publisert i OEP";
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
 	private final List<Map<String, Object>> entries;
