@@ -129,11 +129,17 @@ public final class WrsStub {
         return out;
     }
 
-    /** Usage: WrsStub [port] [settings.json]; or -Dwrs.stub.port / -Dwrs.stub.settings. Default port 8090. */
+    /**
+     * Usage: WrsStub [port] [settings.json]; or -Dwrs.stub.port / -Dwrs.stub.settings. Default port 8090.
+     * The content-extraction and OEP stand-ins are mounted on the same server under /wcs/ and /oep/.
+     */
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("wrs.stub.port", "8090"));
         String file = args.length > 1 ? args[1] : System.getProperty("wrs.stub.settings");
         WrsStub stub = start(port, file == null ? null : Paths.get(file));
-        System.out.println("WRS stand-in at " + stub.url() + " (3.1 clients: " + stub.url31() + ")");
+        stub.server().createContext("/wcs/", new stub.wcs.WcsStub(10, 0));
+        stub.server().createContext("/oep/", new stub.oep.OepStub());
+        System.out.println("WRS stand-in at " + stub.url() + " (3.1 clients: " + stub.url31() + "), content extraction at "
+                + "http://localhost:" + stub.port() + "/wcs/, OEP journal at http://localhost:" + stub.port() + "/oep/search");
     }
 }
