@@ -72,7 +72,7 @@ final class Others {
     final Map<String, Job> jobs = new LinkedHashMap<>();
     private final Map<String, ObjectNode> loadSettings = new LinkedHashMap<>();
     private final Map<String, Index> index = new HashMap<>();
-    private final List<ObjectNode> stats = new ArrayList<>();
+    final List<ObjectNode> stats = new ArrayList<>();
 
     Others(WrsStub stub) {
         this.stub = stub;
@@ -498,7 +498,7 @@ final class Others {
     /** Keeps what was sent, with the user of the ticket and a timestamp. */
     private Object record(Http.Req q, String kind, ObjectNode fields) {
         ObjectNode s = fields.deepCopy();
-        s.put("kind", kind).put("username", q.session.user).put("time", System.currentTimeMillis());
+        s.put("kind", kind).put("username", q.session.user).put("recordedAt", System.currentTimeMillis());
         stats.add(s);
         return null;
     }
@@ -524,20 +524,20 @@ final class Others {
         }
         List<ObjectNode> hits = new ArrayList<>();
         for (ObjectNode s : stats) {
-            long t = s.get("time").asLong();
+            long t = s.get("recordedAt").asLong();
             if (!kinds.contains(s.get("kind").asText()) || t < lo || t > hi) continue;
             if (user != null && !user.equals(str(s, "username"))) continue;
             if (file != null && !String.valueOf(str(s, "file")).contains(file)) continue;
             hits.add(s);
         }
         String field = sortBy;
-        Comparator<ObjectNode> cmp = "timestamp".equals(field) ? Comparator.comparingLong(s -> s.get("time").asLong())
+        Comparator<ObjectNode> cmp = "timestamp".equals(field) ? Comparator.comparingLong(s -> s.get("recordedAt").asLong())
                 : Comparator.comparing(s -> String.valueOf(str(s, field)));
         hits.sort(desc ? cmp.reversed() : cmp);
         ArrayNode out = arr();
         for (ObjectNode s : hits) {
             ObjectNode o = s.deepCopy();
-            o.put("timestamp", Http.formatDate(new Date(o.remove("time").asLong())));
+            o.put("timestamp", Http.formatDate(new Date(o.remove("recordedAt").asLong())));
             out.add(o);
         }
         return obj().set("result", out);

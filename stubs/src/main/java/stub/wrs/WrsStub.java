@@ -129,6 +129,13 @@ public final class WrsStub {
         return out;
     }
 
+    /** Usage records (stats/*.json) as kept, oldest first: the fields sent, with kind, username and recordedAt (ms). */
+    public synchronized List<Map<String, Object>> statistics() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        others.stats.forEach(s -> out.add(Http.JSON.convertValue(s, Map.class)));
+        return out;
+    }
+
     /** Usage: WrsStub [port] [settings.json]; or -Dwrs.stub.port / -Dwrs.stub.settings. Default port 8090. */
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("wrs.stub.port", "8090"));
