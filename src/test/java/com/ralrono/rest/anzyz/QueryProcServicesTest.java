@@ -1,0 +1,37 @@
+package com.ralrono.rest.anzyz;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralrono.model.anzyz.AnzyzTopicRequest;
+import com.ralrono.model.wavec.WavecRequest;
+import com.ralrono.rest.OtherServicesTestBase;
+import com.ralrono.rest.utils.json.JsonUtil;
+import com.ralrono.rest.wavec.WavecServiceRemote;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** B23: topic query (AnzyzServiceRemote), word-vector query (WavecServiceRemote) and their is-enabled checks. */
+class QueryProcServicesTest extends OtherServicesTestBase {
+
+    @Test
+    void topicQuery() throws Exception {
+        AnzyzServiceRemote anzyz = client(new AnzyzServiceRemote(url));
+        assertTrue(anzyz.isServiceEnabled());
+        AnzyzTopicRequest request = JsonUtil.toPojo(
+                "{\"text\":\"Oil wells and gas wells; oil fields, oil.\",\"count\":2}", AnzyzTopicRequest.class);
+        assertEquals(List.of("oil", "wells"), anzyz.queryTopic(request).getTopics());
+    }
+
+    @Test
+    void wordVectorQuery() throws Exception {
+        WavecServiceRemote wavec = client(new WavecServiceRemote(url));
+        assertTrue(wavec.isServiceEnabled());
+        register(item("w1", "example:name", "offshore drilling rig"), item("w2", "example:name", "drilling permit"),
+                item("w3", "example:name", "harbour crane"));
+        WavecRequest request = JsonUtil.toPojo("{\"query\":\"Drilling\",\"count\":5}", WavecRequest.class);
+        assertEquals(List.of("offshore", "permit", "rig"), wavec.queryRequest(request).getWords());
+    }
+}
