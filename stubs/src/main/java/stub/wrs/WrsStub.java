@@ -129,6 +129,13 @@ public final class WrsStub {
         return out;
     }
 
+    /** Usage records (stats/*.json) as kept, oldest first: the fields sent, with kind, username and recordedAt (ms). */
+    public synchronized List<Map<String, Object>> statistics() {
+        List<Map<String, Object>> out = new ArrayList<>();
+        others.stats.forEach(s -> out.add(Http.JSON.convertValue(s, Map.class)));
+        return out;
+    }
+
     /**
      * Usage: WrsStub [port] [settings.json]; or -Dwrs.stub.port / -Dwrs.stub.settings. Default port 8090.
      * The content-extraction and OEP stand-ins are mounted on the same server under /wcs/ and /oep/.
