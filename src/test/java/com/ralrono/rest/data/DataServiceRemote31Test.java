@@ -60,7 +60,7 @@ class DataServiceRemote31Test extends WrsTestBase {
 		ds.deleteEntities(byId("i1"));
 		assertEquals(3, ds.search(new SearchRequest()).getTotalLength());
 
-		assertEquals(Set.of("example:Item"), schema.getNamespace("example").getClasses().stream()
+		assertEquals(Set.of("example:Item", "example:JournalPost"), schema.getNamespace("example").getClasses().stream()
 				.map(c -> c.getName()).collect(Collectors.toSet()));
 		assertTrue(schema.getMetaClass("example:Item").getMetaProperty("kmeta:Size").isType(VocabularyKmeta.datatypes.xsd_long));
 		assertEquals(1, schema.getNamespaces().get("example"));

@@ -49,7 +49,7 @@ class SchemaServiceRemoteTest extends WrsTestBase {
 	void readsNamespacesAndClasses() throws Exception {
 		Map<String, Integer> counts = schema.getNamespaces();
 		assertEquals(4, counts.get("wrstools"));
-		assertEquals(1, counts.get("example"));
+		assertEquals(2, counts.get("example"));
 
 		Namespace example = schema.getNamespace("example");
 		assertEquals("Example", example.getLabels().get("en"));
