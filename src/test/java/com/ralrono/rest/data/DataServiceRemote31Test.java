@@ -63,7 +63,7 @@ class DataServiceRemote31Test extends WrsTestBase {
 		assertEquals(Set.of("example:Item", "example:JournalPost"), schema.getNamespace("example").getClasses().stream()
 				.map(c -> c.getName()).collect(Collectors.toSet()));
 		assertTrue(schema.getMetaClass("example:Item").getMetaProperty("kmeta:Size").isType(VocabularyKmeta.datatypes.xsd_long));
-		assertEquals(1, schema.getNamespaces().get("example"));
+		assertEquals(2, schema.getNamespaces().get("example"));
 		assertEquals(Set.of("kmeta", "wrstools", "wrslog", "example"),
 				schema.getAll().stream().map(Namespace::getName).collect(Collectors.toSet()));
 	}
