@@ -5,33 +5,23 @@ import com.ralrono.rest.data.DataServiceRemote;
 import com.ralrono.rest.remote.AbstractServiceRemote;
 import com.ralrono.rest.security.AuthenticationServiceRemote;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import stub.wrs.WrsStub;
 
 /**
- * Base of the tests of the "other services" clients (JOBS.md B9-B23): one WRS stand-in per test
- * class, started in-process, and a ticket of the admin user that {@link #client} puts on a client.
+ * Base of the tests of the "other services" clients (JOBS.md B9-B23): the WRS stand-in of
+ * {@link WrsTestBase} and a ticket of the admin user that {@link #client} puts on a client.
  */
-public abstract class OtherServicesTestBase {
+public abstract class OtherServicesTestBase extends WrsTestBase {
 
-    protected static final String TOKEN = "stub-token";
-    protected static WrsStub stub;
     protected static String url;
     private static String ticket;
 
     @BeforeAll
-    static void startStandIn() throws Exception {
-        stub = WrsStub.start(0, null);
-        url = stub.url();
+    static void loginAsAdmin() throws Exception {
+        url = wrs.url();
         AuthenticationServiceRemote auth = new AuthenticationServiceRemote(url);
         auth.setApplicationToken(TOKEN);
         ticket = auth.login("admin", "admin");
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        stub.stop();
     }
 
     /** The client with the application token and the admin's ticket. */
@@ -42,7 +32,7 @@ public abstract class OtherServicesTestBase {
     }
 
     /** An entity of example:Item with the given properties (name/value pairs). */
-    protected static MetaDomain item(String uri, Object... properties) {
+    protected static MetaDomain entity(String uri, Object... properties) {
         MetaDomain d = new MetaDomain();
         d.setUri(uri);
         d.setType("example:Item");

@@ -29,8 +29,8 @@ class QueryProcServicesTest extends OtherServicesTestBase {
     void wordVectorQuery() throws Exception {
         WavecServiceRemote wavec = client(new WavecServiceRemote(url));
         assertTrue(wavec.isServiceEnabled());
-        register(item("w1", "example:name", "offshore drilling rig"), item("w2", "example:name", "drilling permit"),
-                item("w3", "example:name", "harbour crane"));
+        register(entity("w1", "example:name", "offshore drilling rig"), entity("w2", "example:name", "drilling permit"),
+                entity("w3", "example:name", "harbour crane"));
         WavecRequest request = JsonUtil.toPojo("{\"query\":\"Drilling\",\"count\":5}", WavecRequest.class);
         assertEquals(List.of("offshore", "permit", "rig"), wavec.queryRequest(request).getWords());
     }

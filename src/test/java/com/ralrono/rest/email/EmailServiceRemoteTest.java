@@ -26,7 +26,7 @@ class EmailServiceRemoteTest extends OtherServicesTestBase {
 
         client(new EmailServiceRemote(url)).send(email);
 
-        List<WrsStub.Email> outbox = stub.outbox();
+        List<WrsStub.Email> outbox = wrs.outbox();
         assertEquals(1, outbox.size());
         WrsStub.Email sent = outbox.get(0);
         assertEquals(List.of("ann@example.org", "bob@example.org"), sent.to);

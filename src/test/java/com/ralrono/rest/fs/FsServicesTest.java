@@ -38,10 +38,10 @@ class FsServicesTest extends OtherServicesTestBase {
         FsServiceRemote fs = client(new FsServiceRemote(url));
         Path notes = Files.writeString(dir.resolve("notes.txt"), "first file");
 
-        MetaDomain one = fs.uploadPath(notes, item("f1", "example:name", "one"));
+        MetaDomain one = fs.uploadPath(notes, entity("f1", "example:name", "one"));
         assertEquals("/data/example/notes.txt", one.getProperty("kmeta:ResourcePath"));
         assertEquals(10L, one.getProperty("kmeta:Size"));
-        MetaDomain two = fs.uploadStreamTo(text("second file"), item("f2", "example:name", "two"), "/archive/report.csv");
+        MetaDomain two = fs.uploadStreamTo(text("second file"), entity("f2", "example:name", "two"), "/archive/report.csv");
         assertEquals("/archive/report.csv", two.getProperty("kmeta:ResourcePath"));
 
         assertTrue(fs.fileNameExists("example", "notes.txt"));

@@ -34,7 +34,7 @@ class GeoServiceRemoteTest extends OtherServicesTestBase {
     }
 
     private static MetaDomain shape(String uri, String name, String wkt) {
-        MetaDomain d = item(uri, "example:name", name);
+        MetaDomain d = entity(uri, "example:name", name);
         d.setWktShape(wkt);
         return d;
     }

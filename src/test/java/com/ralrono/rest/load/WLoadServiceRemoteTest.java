@@ -45,17 +45,17 @@ class WLoadServiceRemoteTest extends OtherServicesTestBase {
         assertEquals(Set.of("batch-1", "batch-2"), load.getStagingFolders("kmeta:Resource"));
 
         load.loadExcel(bytes("xlsx bytes"), "items.xlsx");
-        load.loadDomain(item("l1", "example:name", "with file"), bytes("file bytes"), "scan.pdf");
-        load.loadDomain(item("l2", "example:name", "without file"));
+        load.loadDomain(entity("l1", "example:name", "with file"), bytes("file bytes"), "scan.pdf");
+        load.loadDomain(entity("l2", "example:name", "without file"));
         assertEquals(Map.of("wl-1", "PENDING_PROCESSING", "wl-2", "PENDING_PROCESSING", "wl-3", "PENDING_PROCESSING"),
-                stub.loadJobs());
+                wrs.loadJobs());
 
         assertTrue(load.updateStatus(WLoadState.PROCESSING, "wl-1"));
         assertTrue(load.updateStatus(WLoadState.COMPLETED_WITH_FAILURES, "wl-1"));
         assertFalse(load.updateStatus(WLoadState.PROCESSING, "wl-1"));
         assertTrue(load.updateStatus(WLoadState.FAILED, "wl-2"));
         assertTrue(load.updateStatus(WLoadState.FAILED, "wl-3"));
-        assertEquals(Map.of("wl-1", "COMPLETED_WITH_FAILURES", "wl-2", "FAILED", "wl-3", "FAILED"), stub.loadJobs());
+        assertEquals(Map.of("wl-1", "COMPLETED_WITH_FAILURES", "wl-2", "FAILED", "wl-3", "FAILED"), wrs.loadJobs());
 
         List<String> files = new ArrayList<>();
         for (String job : List.of("wl-1", "wl-2", "wl-3")) {

@@ -26,7 +26,7 @@ class PermissionServiceRemoteTest extends OtherServicesTestBase {
         assertTrue(permissions.canDelete("wrstools:Tool"));
         assertTrue(permissions.isAllowed(Permission.DOWNLOAD, "example:Item"));
 
-        register(item("p1"));
+        register(entity("p1"));
         assertEquals(EnumSet.of(Permission.VISIBLE, Permission.VISIBLE_IN_WD, Permission.EDIT, Permission.DOWNLOAD,
                 Permission.PREVIEW), granted(permissions.getAllPermissions("p1")));
         Map<String, Map<Permission, Boolean>> all = permissions.getAllMcPermissions();

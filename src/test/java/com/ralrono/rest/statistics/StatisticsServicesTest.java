@@ -75,7 +75,7 @@ class StatisticsServicesTest extends OtherServicesTestBase {
 
     /** The stand-in's records by kind (the last one of each kind). */
     private static Map<String, Map<String, Object>> recorded() {
-        return stub.statistics().stream()
+        return wrs.statistics().stream()
                 .collect(Collectors.toMap(s -> (String) s.get("kind"), Function.identity(), (a, b) -> b));
     }
 }

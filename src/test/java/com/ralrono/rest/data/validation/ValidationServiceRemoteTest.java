@@ -21,9 +21,9 @@ class ValidationServiceRemoteTest extends OtherServicesTestBase {
     private static ValidationServiceRemote validation;
 
     @BeforeAll
-    static void data() throws Exception {
-        register(item("v1", "example:name", "alpha", "example:count", 1),
-                item("v2", "example:name", "beta", "example:count", 2));
+    static void storeItemsAndSettings() throws Exception {
+        register(entity("v1", "example:name", "alpha", "example:count", 1),
+                entity("v2", "example:name", "beta", "example:count", 2));
         ValidationSettingsServiceRemote settings = client(new ValidationSettingsServiceRemote(url));
         settings.saveEditSettings(edit("example:tags", EditDataType.COMMA_SEPARATED, "values", "red,green"));
         settings.saveEditSettings(edit("example:name", EditDataType.REFERENCE_TYPE, "property", "example:name"));
@@ -41,14 +41,14 @@ class ValidationServiceRemoteTest extends OtherServicesTestBase {
 
     @Test
     void validEntityHasNoErrors() throws Exception {
-        ValidationResult result = validation.validateEntities(Set.of(item("v3", "example:name", "beta",
+        ValidationResult result = validation.validateEntities(Set.of(entity("v3", "example:name", "beta",
                 "example:count", 7, "example:tags", List.of("red", "green"))));
         assertNull(result.getErrors());
     }
 
     @Test
     void invalidEntityGetsErrorsPerProperty() throws Exception {
-        MetaDomain bad = item("v4", "example:count", "many", "example:colour", "blue", "example:tags", "blue");
+        MetaDomain bad = entity("v4", "example:count", "many", "example:colour", "blue", "example:tags", "blue");
         Map<String, List<ValidationError>> errors = validation.validateEntities(Set.of(bad)).getErrors();
         assertEquals(Set.of("example:count", "example:colour", "example:tags"), errors.keySet());
         assertEquals("example:count", errors.get("example:count").get(0).getPropertyName());
@@ -60,10 +60,10 @@ class ValidationServiceRemoteTest extends OtherServicesTestBase {
         Map<String, List<Object>> all = validation.getMetaPropertiesDictionaryResolved("example:Item");
         assertEquals(Map.of("example:tags", List.of("red", "green"), "example:name", List.of("alpha", "beta")), all);
 
-        MetaDomain countTwo = item(null, "example:count", 2);
+        MetaDomain countTwo = entity(null, "example:count", 2);
         assertEquals(List.of("beta"),
                 validation.getMetaPropertiesDictionaryResolved("example:Item", countTwo).get("example:name"));
         assertEquals(List.of("alpha"), validation.getMetaPropertyDictionaryResolved("example:Item", "example:name",
-                item(null, "example:count", 1)));
+                entity(null, "example:count", 1)));
     }
 }

@@ -13,8 +13,8 @@ class IndexMaintenanceServiceRemoteTest extends OtherServicesTestBase {
 
     @Test
     void statusOptimizeAndRegenerate() throws Exception {
-        register(item("i1"), item("i2"));
-        register(item("i3"));
+        register(entity("i1"), entity("i2"));
+        register(entity("i3"));
         IndexMaintenanceServiceRemote index = client(new IndexMaintenanceServiceRemote(url));
 
         IndexStatus status = index.getStatus("example");
