@@ -9,9 +9,11 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.ApplicationPidFileWriter;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -27,6 +29,15 @@ class ExampleToolApplicationTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    /**
+     * ApplicationPidFileWriter writes once per JVM: a tool context another test class started
+     * first (ExampleToolWrsTest) has used that once already.
+     */
+    @BeforeAll
+    static void letThisStartWriteThePidFileAgain() {
+        PidFileWriterReset.resetWritten();
+    }
 
     @DynamicPropertySource
     static void pidFile(DynamicPropertyRegistry registry) {
@@ -54,6 +65,12 @@ class ExampleToolApplicationTest {
     void healthShowsTheToolUnregistered() {
         JsonNode health = rest.getForObject("/actuator/health", JsonNode.class);
         assertThat(health.at("/components/tool/status").asText()).isEqualTo("UNREGISTERED");
+    }
+
+    private static final class PidFileWriterReset extends ApplicationPidFileWriter {
+        static void resetWritten() {
+            reset();
+        }
     }
 
     @Test
