@@ -68,7 +68,7 @@ class ExampleConsoleToolApplicationTest {
     /** @return the output of a run that ended by itself */
     private String run(List<String> javaOptions, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path")));
+                "-cp", System.getProperty("java.class.path"), "-Dtest.console.level=INFO"));
         command.addAll(javaOptions);
         command.add(ExampleConsoleToolApplication.class.getName());
         command.addAll(List.of(args));

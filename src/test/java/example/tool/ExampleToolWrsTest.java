@@ -153,8 +153,9 @@ class ExampleToolWrsTest {
             values.put(config.getStringProperty("wrstools:propertyName"), config.getStringProperty("wrstools:propertyValue"));
             humanNames.put(config.getStringProperty("wrstools:propertyName"), config.getStringProperty("wrstools:humanName"));
         }
-        assertThat(values).isEqualTo(Map.of("example.prefix", "item", "example.count", "3"));
-        assertThat(humanNames).isEqualTo(Map.of("example.prefix", "Item name prefix", "example.count", "Number of items"));
+        assertThat(values).isEqualTo(Map.of("example.prefix", "item", "example.count", "3", "oep.url", ""));
+        assertThat(humanNames).isEqualTo(Map.of("example.prefix", "Item name prefix", "example.count", "Number of items",
+                "oep.url", "OEP list page"));
     }
 
     @Test
