@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ralrono.dataservice.query.Query;
+import com.ralrono.rest.WrsTestBase;
 import com.ralrono.rest.data.DataServiceRemote;
 import com.ralrono.rest.webtool.tool.annotation.PropertyDefinition;
 import com.ralrono.tool.log.Reporter;
@@ -13,33 +14,24 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import example.tool.ExampleTool;
 import example.tool.WrsData;
-import stub.wrs.WrsStub;
 
 /**
  * CommandLineToolHelper.run, the way ToolController and the Quartz job call it: the unknown
  * command it names (also after a macro), and the values of required and encrypted properties
  * taken from the ToolConfig records in the WRS stand-in (job A4).
  */
-class CommandLineToolHelperTest {
+class CommandLineToolHelperTest extends WrsTestBase {
 
-    static WrsStub stub;
     static WrsData data;
 
     @BeforeAll
-    static void startStandIn() throws Exception {
-        stub = WrsStub.start(0, null);
-        data = new WrsData(stub);
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        stub.stop();
+    static void connect() throws Exception {
+        data = new WrsData(wrs);
     }
 
     @Test
@@ -59,7 +51,7 @@ class CommandLineToolHelperTest {
         SecretTool tool = new SecretTool();
         try {
             tool.setId("wrstools_Tool_secret");
-            DataServiceRemote remote = new DataServiceRemote(stub.url(), "tool", "tool");
+            DataServiceRemote remote = new DataServiceRemote(wrs.url(), "tool", "tool");
             remote.setApplicationToken(WrsData.TOKEN);
             tool.setDataServiceRemote(remote);
             data.register("wrstools", entity("wrstools:ToolConfig", "wrstools_ToolConfig_secret", "wrstools:toolId", tool.getId(),

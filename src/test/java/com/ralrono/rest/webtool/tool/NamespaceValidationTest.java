@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.catchThrowableOfType;
 
 import com.ralrono.dataservice.query.Query;
+import com.ralrono.rest.WrsTestBase;
 import com.ralrono.rest.data.DataServiceRemote;
 import com.ralrono.rest.exception.WhereoilException;
 import com.ralrono.tool.log.impl.LogReporter;
@@ -25,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 import example.tool.ExampleTool;
 import example.tool.WrsData;
 import example.tool.WriteItemsCommand;
-import stub.wrs.WrsStub;
 
 /**
  * The namespace check run before a command (job A10): the local ontology schemas read by
@@ -34,7 +34,7 @@ import stub.wrs.WrsStub;
  * jar "ont-example-....jar" would be: each case puts a Vocabulary class and its Turtle schema in
  * such a folder and runs the check with that folder on the context class loader.
  */
-class NamespaceValidationTest {
+class NamespaceValidationTest extends WrsTestBase {
 
     private static final String PREFIXES = "@prefix rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> .\n"
             + "@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .\n"
@@ -48,20 +48,18 @@ class NamespaceValidationTest {
     @TempDir
     static Path dir;
 
-    static WrsStub stub;
     static WrsData data;
     static ExampleTool tool;
 
     @BeforeAll
     static void setUp() throws Exception {
-        stub = WrsStub.start(0, null);
-        data = new WrsData(stub);
+        data = new WrsData(wrs);
         tool = new ExampleTool();
-        tool.setServicesUrl(stub.url());
+        tool.setServicesUrl(wrs.url());
         tool.setApplicationToken(WrsData.TOKEN);
         tool.setUsername("tool");
         tool.setPassword("tool");
-        DataServiceRemote remote = new DataServiceRemote(stub.url(), "tool", "tool");
+        DataServiceRemote remote = new DataServiceRemote(wrs.url(), "tool", "tool");
         remote.setApplicationToken(WrsData.TOKEN);
         tool.setDataServiceRemote(remote);
 
@@ -84,7 +82,6 @@ class NamespaceValidationTest {
     @AfterAll
     static void tearDown() {
         tool.destroy();
-        stub.stop();
     }
 
     @Test

@@ -5,29 +5,21 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.ralrono.dataservice.query.Query;
 import com.ralrono.ksearch.core.MetaDomain;
+import com.ralrono.rest.WrsTestBase;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import example.tool.WrsData;
-import stub.wrs.WrsStub;
 
 /** FlexibleBufferedSaveServiceRemote saving through the WRS stand-in in batches (job A14). */
-class FlexibleBufferedSaveServiceRemoteTest {
+class FlexibleBufferedSaveServiceRemoteTest extends WrsTestBase {
 
-    static WrsStub stub;
     static WrsData data;
 
     @BeforeAll
-    static void startStandIn() throws Exception {
-        stub = WrsStub.start(0, null);
-        data = new WrsData(stub);
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        stub.stop();
+    static void connect() throws Exception {
+        data = new WrsData(wrs);
     }
 
     @Test
