@@ -6,7 +6,11 @@ import com.ralrono.rest.data.DataServiceRemote;
 import com.ralrono.rest.exception.WhereoilException;
 import com.ralrono.rest.remote.AbstractServiceRemote;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -82,5 +86,19 @@ public abstract class WrsTestBase {
 			}
 		}
 		return out;
+	}
+
+	/** The text as a stream of UTF-8 bytes. */
+	protected static InputStream text(String s) {
+		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A stream's bytes as UTF-8 text. */
+	protected static String read(InputStream in) {
+		try {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

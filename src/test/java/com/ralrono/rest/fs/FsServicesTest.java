@@ -10,10 +10,7 @@ import com.ralrono.ksearch.core.MetaDomain;
 import com.ralrono.rest.OtherServicesTestBase;
 import com.ralrono.rest.exception.WhereoilException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,18 +106,6 @@ class FsServicesTest extends OtherServicesTestBase {
 
     private static FsConfig config(List<FsConfig> all, String name) {
         return all.stream().filter(c -> name.equals(c.getName())).findFirst().orElseThrow();
-    }
-
-    private static InputStream text(String s) {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(InputStream in) {
-        try {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static Map<String, String> unzip(Path zip) throws IOException {

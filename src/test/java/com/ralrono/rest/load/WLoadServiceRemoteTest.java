@@ -6,11 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrono.rest.OtherServicesTestBase;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -44,8 +39,8 @@ class WLoadServiceRemoteTest extends OtherServicesTestBase {
         Files.writeString(staging.resolve("loose.txt"), "not a folder");
         assertEquals(Set.of("batch-1", "batch-2"), load.getStagingFolders("kmeta:Resource"));
 
-        load.loadExcel(bytes("xlsx bytes"), "items.xlsx");
-        load.loadDomain(entity("l1", "example:name", "with file"), bytes("file bytes"), "scan.pdf");
+        load.loadExcel(text("xlsx bytes"), "items.xlsx");
+        load.loadDomain(entity("l1", "example:name", "with file"), text("file bytes"), "scan.pdf");
         load.loadDomain(entity("l2", "example:name", "without file"));
         assertEquals(Map.of("wl-1", "PENDING_PROCESSING", "wl-2", "PENDING_PROCESSING", "wl-3", "PENDING_PROCESSING"),
                 wrs.loadJobs());
@@ -67,17 +62,5 @@ class WLoadServiceRemoteTest extends OtherServicesTestBase {
         assertTrue(files.get(2).startsWith("wl-3.json={") && files.get(2).contains("\"uri\":\"l2\""), files.get(2));
         assertEquals("Item-template.csv=kmeta:ResourcePath,example:name,example:count,example:date,example:tags\r\n"
                 + "a,,,,\r\nb,,,,\r\n", files.get(3));
-    }
-
-    private static ByteArrayInputStream bytes(String s) {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(InputStream in) {
-        try {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -15,9 +15,6 @@ import com.ralrono.rest.exception.WhereoilException;
 import com.ralrono.rest.permission.Permission;
 import com.ralrono.rest.utils.json.JsonUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,10 +33,6 @@ class SchemaServiceRemoteTest extends WrsTestBase {
 			+ "tst:pages a rdf:Property ; rdfs:domain tst:Doc ; rdfs:range xsd:int .\n";
 
 	private final SchemaServiceRemote schema = withToken(new SchemaServiceRemote(wrs.url(), "admin", "admin"));
-
-	private static InputStream text(String s) {
-		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-	}
 
 	private static Set<String> names(Set<Namespace> namespaces) {
 		return namespaces.stream().map(Namespace::getName).collect(Collectors.toSet());
