@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralrono.model.anzyz.AnzyzTopicRequest;
 import com.ralrono.model.wavec.WavecRequest;
 import com.ralrono.rest.OtherServicesTestBase;
-import com.ralrono.rest.utils.json.JsonUtil;
 import com.ralrono.rest.wavec.WavecServiceRemote;
 
 import java.util.List;
@@ -20,8 +19,9 @@ class QueryProcServicesTest extends OtherServicesTestBase {
     void topicQuery() throws Exception {
         AnzyzServiceRemote anzyz = client(new AnzyzServiceRemote(url));
         assertTrue(anzyz.isServiceEnabled());
-        AnzyzTopicRequest request = JsonUtil.toPojo(
-                "{\"text\":\"Oil wells and gas wells; oil fields, oil.\",\"count\":2}", AnzyzTopicRequest.class);
+        AnzyzTopicRequest request = new AnzyzTopicRequest();
+        request.setText("Oil wells and gas wells; oil fields, oil.");
+        request.setCount(2);
         assertEquals(List.of("oil", "wells"), anzyz.queryTopic(request).getTopics());
     }
 
@@ -31,7 +31,9 @@ class QueryProcServicesTest extends OtherServicesTestBase {
         assertTrue(wavec.isServiceEnabled());
         register(entity("w1", "example:name", "offshore drilling rig"), entity("w2", "example:name", "drilling permit"),
                 entity("w3", "example:name", "harbour crane"));
-        WavecRequest request = JsonUtil.toPojo("{\"query\":\"Drilling\",\"count\":5}", WavecRequest.class);
+        WavecRequest request = new WavecRequest();
+        request.setQuery("Drilling");
+        request.setCount(5);
         assertEquals(List.of("offshore", "permit", "rig"), wavec.queryRequest(request).getWords());
     }
 }

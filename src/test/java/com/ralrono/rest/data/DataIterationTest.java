@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralrono.dataservice.query.Group;
 import com.ralrono.dataservice.query.Query;
 import com.ralrono.dataservice.query.SearchRequest;
 import com.ralrono.ksearch.core.MetaDomain;
@@ -11,7 +12,6 @@ import com.ralrono.rest.WrsTestBase;
 import com.ralrono.rest.exception.WhereoilException;
 import com.ralrono.rest.schema.SchemaServiceRemote;
 import com.ralrono.rest.security.AuthenticationServiceRemote;
-import com.ralrono.rest.utils.json.JsonUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,8 +126,11 @@ class DataIterationTest extends WrsTestBase {
 
 	@Test
 	void aggregationIteratorWalksBucketsAndPartitions() throws Exception {
-		SearchRequest sr = JsonUtil.toPojo("{\"query\":{\"clas\":[\"example:Item\"]},"
-				+ "\"group\":{\"func\":\"terms\",\"params\":{\"field\":\"example:tags\"}}}", SearchRequest.class);
+		Group group = new Group();
+		group.setFunc("terms");
+		group.getParams().put("field", "example:tags");
+		SearchRequest sr = new SearchRequest(new Query().clas("example:Item"));
+		sr.setGroup(group);
 		Map<String, Long> buckets = new TreeMap<>();
 		new AggregationRemoteIterator(sr, "example", data).forEachRemaining(b -> {
 			assertEquals("aggr:terms", b.getType());

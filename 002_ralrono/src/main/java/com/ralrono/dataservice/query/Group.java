@@ -21,6 +21,10 @@ public class Group {
 		return func;
 	}
 
+	public void setFunc(String func) {
+		this.func = func;
+	}
+
 	public Map<String, Object> getParams() {
 		return params;
 	}

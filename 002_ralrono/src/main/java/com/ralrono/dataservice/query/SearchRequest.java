@@ -46,12 +46,24 @@ public class SearchRequest implements Cloneable {
 		return group;
 	}
 
+	public void setGroup(Group group) {
+		this.group = group;
+	}
+
 	public String getUniqueTermsPropName() {
 		return uniqueTermsPropName;
 	}
 
+	public void setUniqueTermsPropName(String uniqueTermsPropName) {
+		this.uniqueTermsPropName = uniqueTermsPropName;
+	}
+
 	public boolean isShowGeom() {
 		return showGeom;
+	}
+
+	public void setShowGeom(boolean showGeom) {
+		this.showGeom = showGeom;
 	}
 
 	@JsonIgnore

@@ -12,7 +12,15 @@ public class AnzyzTopicRequest {
 		return text;
 	}
 
+	public void setText(String text) {
+		this.text = text;
+	}
+
 	public int getCount() {
 		return count;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
 	}
 }

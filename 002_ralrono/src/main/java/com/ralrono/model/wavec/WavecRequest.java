@@ -12,7 +12,15 @@ public class WavecRequest {
 		return query;
 	}
 
+	public void setQuery(String query) {
+		this.query = query;
+	}
+
 	public int getCount() {
 		return count;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
 	}
 }

@@ -12,4 +12,8 @@ public class NamespaceOrder {
 	public List<String> getClasses() {
 		return classes;
 	}
+
+	public void setClasses(List<String> classes) {
+		this.classes = classes;
+	}
 }

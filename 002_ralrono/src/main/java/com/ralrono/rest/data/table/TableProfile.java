@@ -12,4 +12,8 @@ public class TableProfile {
 	public List<String> getColumns() {
 		return columns;
 	}
+
+	public void setColumns(List<String> columns) {
+		this.columns = columns;
+	}
 }
