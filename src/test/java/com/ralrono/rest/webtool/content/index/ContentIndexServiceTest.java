@@ -189,6 +189,29 @@ class ContentIndexServiceTest {
   }
 
   @Test
+  void skippedInputsReplaceEarlierFlags(@TempDir Path dir) throws Exception {
+    ContentIndexService service = service();
+    MetaDomain d = domain("u10", "/docs/gone.txt");
+    d.setProperty("kmeta:QC", List.of("NO_CONTENT", "MANUAL_CHECK"));
+    MetaDomain missing = domain("u11", dir.resolve("gone.txt").toString()); // no kmeta:Size
+
+    assertTrue(service.indexMetaDomain((InputStream) null, d));
+    assertTrue(service.indexMetaDomain(dir.resolve("gone.txt"), missing));
+    assertEquals(Set.of("MANUAL_CHECK", "SKIPPED_CONTENT_INPUT_STREAM_NULL"), new HashSet<>(d.getMultiStringProperty("kmeta:QC")));
+    assertEquals(List.of("SKIPPED_CONTENT_FILE_DOES_NOT_EXIST"), missing.getMultiStringProperty("kmeta:QC"));
+  }
+
+  @Test
+  void readTimeoutIsFlagged() throws Exception {
+    ContentIndexService service = ContentIndexFactory.createContentIndexService(config(10, 1500).setHttpClientTimeout(1));
+    MetaDomain d = domain("u12", "/docs/slow.txt");
+
+    assertTrue(service.indexMetaDomain(text("slow"), d));
+    assertEquals(List.of("SKIPPED_CONTENT_SOCKET_TIMEOUT"), d.getMultiStringProperty("kmeta:QC"));
+    assertNull(d.getContent());
+  }
+
+  @Test
   void busyServerAnswers429() throws Exception {
     ContentIndexService service = ContentIndexFactory.createContentIndexService(config(1, 1000));
     service.getExtensionToReaderVersions();
@@ -250,6 +273,12 @@ class ContentIndexServiceTest {
       assertEquals(List.of(50, 100), progress);
       threads.remove(Thread.currentThread().getName()); // the balancer's actuator/load calls
       assertEquals(2, threads.size()); // two executors
+      for (Thread t : Thread.getAllStackTraces().keySet()) {
+        if (threads.contains(t.getName())) {
+          t.join(3000); // the pool is shut down once indexing is over
+          assertFalse(t.isAlive(), t.getName());
+        }
+      }
     } finally {
       wrs.stop();
     }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.FileSystemNotFoundException;
@@ -124,8 +125,8 @@ class ContentIndex {
   boolean indexMetaDomain(InputStream is, MetaDomain domain, Map<String, String> extensionToReaderVersion,
       OkHttpClient okHttpClient, ContentIndexConfig config) throws ContentIndexException, WhereoilException {
 
-    Set<String> qcSet = getQCFlags(domain);
     cleanExistingContentQCFlags(domain);
+    Set<String> qcSet = getQCFlags(domain);
     // A null stream counts as handled: the domain is flagged and marked processed, and no request
     // is sent.
     if (is == null) {
@@ -506,10 +507,9 @@ class ContentIndex {
   }
 
   private String printDomainDebug(MetaDomain domain) {
-    // kmeta:Size must be a parseable long here. Otherwise Long.parseLong throws
-    // NumberFormatException while the log message is being built.
+    // A missing or non-numeric kmeta:Size is shown as -1 bytes.
     return " Domain: " + domain.getUri() + " Type: " + domain.getType() + " Path: " + domain.getStringProperty("kmeta:ResourcePath") + " " +
-        FileUtils.byteCountToDisplaySize(Long.parseLong(domain.getStringProperty("kmeta:Size")));
+        FileUtils.byteCountToDisplaySize(getSizeFromDomain(domain));
   }
 
   private void sendRequest(MetaDomain domain, OkHttpClient okHttpClient, ContentIndexConfig config, long t,
@@ -609,11 +609,12 @@ class ContentIndex {
     } catch (FileNotFoundException e) {
       LOG.info("File was not found {}. Skipping CI...", resourcePath);
       qcSet.add(SKIPPED_CONTENT_FILE_DOES_NOT_EXIST);
-    } catch (SocketException e) {
+    } catch (SocketException | SocketTimeoutException e) {
       LOG.error("SocketException caught: " + resourcePath + ", continuing... ", e);
-      // Only a socket error whose message contains "timeout" is flagged and swallowed. Any other
-      // socket error refreshes the ticket and propagates as NonCriticalException(5).
-      if (e.getMessage() != null && e.getMessage().contains("timeout")) {
+      // Only a read timeout, or a socket error whose message contains "timeout", is flagged and
+      // swallowed. Any other socket error refreshes the ticket and propagates as
+      // NonCriticalException(5).
+      if (e instanceof SocketTimeoutException || e.getMessage() != null && e.getMessage().contains("timeout")) {
         qcSet.add(SKIPPED_CONTENT_SOCKET_TIMEOUT);
       } else {
         config.refreshTicket();

@@ -130,9 +130,11 @@ class ContentIndexExecutor extends ContentIndex implements Runnable {
 						break;
 					case 4:
 					case 5:
+						// Requeued first so the domain is not lost if this thread stops.
+						globalContext.backToQueue(domain);
+						
 						// The counter is incremented before the check, so 11 retries with 5 s
-						// pauses are allowed. The 12th failure stops the thread without requeuing
-						// that domain.
+						// pauses are allowed. The 12th failure stops the thread.
 						if (++retryCount > 11) {
 							LOG.error("Maximum retry count reached.");
 							message(e.getCode());
@@ -140,8 +142,6 @@ class ContentIndexExecutor extends ContentIndex implements Runnable {
 							
 							break;
 						}
-						
-						globalContext.backToQueue(domain);
 						
 						LOG.error("Pause the thread for 5 sec.");
 						Thread.sleep(5 * 1000);

@@ -249,6 +249,8 @@ class LoadBalancer implements Runnable {
     } catch (InterruptedException e) {
       LOG.error("Process was interrupted", e);
       throw new RuntimeException(e);
+    } finally {
+      threadPool.shutdown();
     }
 
     try {
