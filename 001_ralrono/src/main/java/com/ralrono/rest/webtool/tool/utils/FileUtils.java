@@ -13,10 +13,11 @@ public class FileUtils {
 		long absSize = (size == Long.MIN_VALUE) ? Long.MAX_VALUE
 				: Math.abs(size);
 
-		// each limit is (1024 - 0.05) of the unit below, so a rounded value never shows 1024
+		// each limit is (1024 - 0.05) of the unit below, (1024 - 0.5) for the whole KB, so a rounded
+		// value never shows 1024
 		if (absSize < one_k) {
 			return size + " bytes";
-		} else if (absSize <= 1048524L) {
+		} else if (absSize < 1048064L) {
 			return String.format("%.0f KB", ((double) size / one_k));
 		} else if (absSize <= 1073689395L) {
 			return String.format("%.1f MB", ((double) size / one_m));

@@ -200,7 +200,8 @@ class GlobalContext {
 	/**
 	 * Flushes at 250 buffered domains, more than 5 * 1024 * 1024 = 5242880 content characters, or
 	 * 5 minutes since the last flush. Because lastBufferTime starts at 0, the first call flushes.
-	 * The buffer is copied and cleared under the lock, while the save runs outside it.
+	 * The buffer is copied and cleared under the lock, while the save runs outside it; a failed
+	 * save puts the copy back.
 	 */
 	private void flushIfNeeded() throws WhereoilException {
 		Set<MetaDomain> toWrs;
@@ -216,7 +217,12 @@ class GlobalContext {
 			}
 		}
 		
-		config.getDomainsConsumer().saveToWrs(toWrs);
+		try {
+			config.getDomainsConsumer().saveToWrs(toWrs);
+		} catch (WhereoilException e) {
+			metaDomainBuffer.addAll(toWrs);
+			throw e;
+		}
 		lastBufferTime.set(System.currentTimeMillis());
 	}
 	
