@@ -295,15 +295,19 @@ final class Others {
             index.computeIfAbsent(q.var("ns"), k -> new Index()).optimizing = true;
             return null;
         });
-        r.on("POST", "functions/data/{ns}/regenerate", q -> {
-            int docs = stub.data.store(q.var("ns")).size();
-            Index i = index.computeIfAbsent(q.var("ns"), k -> new Index());
-            if (i.regenerating) throw err(409, "INDEX_1", "A regeneration of " + q.var("ns") + " is running");
-            i.regenerating = true;
-            i.progress = 0;
-            i.startDate = Http.formatDate(new Date());
-            return obj().put("result", "Regeneration of " + q.var("ns") + " started for " + docs + " documents");
-        });
+        r.on("POST", "functions/data/{ns}/regenerate", q -> regenerate(q.var("ns"), stub.data.store(q.var("ns")).size(), ""));
+        r.on("POST", "functions/data/{ns}/regenerateFromIndex",
+                q -> regenerate(q.var("ns"), stub.data.select(q.var("ns"), null).size(), " from the index"));
+    }
+
+    /** Starts a regeneration of the index from the store, or (from " from the index") from the index itself. */
+    private ObjectNode regenerate(String ns, int docs, String from) {
+        Index i = index.computeIfAbsent(ns, k -> new Index());
+        if (i.regenerating) throw err(409, "INDEX_1", "A regeneration of " + ns + " is running");
+        i.regenerating = true;
+        i.progress = 0;
+        i.startDate = Http.formatDate(new Date());
+        return obj().put("result", "Regeneration of " + ns + from + " started for " + docs + " documents");
     }
 
     /** The store's counts; each status read moves a running optimize/regeneration on (optimize: 1 read, regenerate: 2). */

@@ -36,6 +36,6 @@ class IndexMaintenanceServiceRemoteTest extends OtherServicesTestBase {
         status = index.getStatus("example");
         assertFalse(status.isRegenerating());
         assertEquals(3, status.getRegeneratedCount());
-        assertTrue(index.regenerateFromIndex("example").startsWith("Regeneration of example started"));
+        assertEquals("Regeneration of example from the index started for 3 documents", index.regenerateFromIndex("example"));
     }
 }

@@ -98,7 +98,7 @@ public class IndexMaintenanceServiceRemote extends AbstractServiceRemote {
    * @throws WhereoilException if any problem occured
    */
   public String regenerateFromIndex(String namespace) throws WhereoilException {
-    HttpPost method = new HttpPost(constructURL("functions/data/" + namespace + "/regenerate"));
+    HttpPost method = new HttpPost(constructURL("functions/data/" + namespace + "/regenerateFromIndex"));
     Response response = executeMethod(method);
     if (!response.success) {
       throw new WhereoilException(response.errorMessage);
