@@ -200,11 +200,13 @@ final class Http {
             return n != null && n.isTextual() ? n.asText() : text();
         }
 
-        /** Splits a multipart body (whatever its declared type) on the boundary of its Content-Type. */
+        /** Splits a multipart body (a multipart/* Content-Type) on the boundary of its Content-Type. */
         List<Part> parts() {
             String ct = header("Content-Type");
             Matcher m = Pattern.compile("boundary=\"?([^\";,]+)\"?").matcher(ct == null ? "" : ct);
-            if (!m.find()) throw err(400, "MULTIPART_1", "The body is not multipart (no boundary)");
+            if (!m.find() || !ct.toLowerCase().startsWith("multipart/")) {
+                throw err(400, "MULTIPART_1", "The body is not multipart (no multipart type or boundary)");
+            }
             byte[] delim = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
             List<Part> out = new ArrayList<>();
             int pos = indexOf(body, delim, 0);

@@ -87,7 +87,7 @@ public class UploadServiceRemote extends DownloadServiceRemote {
         // the file name. The binary part's own file name is left blank.
         MultipartEntityBuilder requestBuilder = MultipartEntityBuilder.create()
                 .setCharset(StandardCharsets.UTF_8)
-                .setContentType(ContentType.APPLICATION_OCTET_STREAM)
+                .setContentType(ContentType.MULTIPART_FORM_DATA)
                 .addTextBody("domain", JsonUtil.toJson(domain), CONTENT_TYPE_JSON)
                 .addTextBody("destinationPath", target, CONTENT_TYPE_TEXT_PLAIN)
                 .addBinaryBody("file", inputStream, ContentType.DEFAULT_BINARY, "");

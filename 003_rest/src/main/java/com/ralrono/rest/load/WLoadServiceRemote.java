@@ -143,7 +143,7 @@ public class WLoadServiceRemote extends AbstractDownloadServiceRemote {
 
     method.setEntity(multipartEntity.build());
 
-    Response response = executeMethod(method);
+    Response response = executeNonRetriableMethod(method);
     if (!response.success) {
       throw new WhereoilException("DSR_WL_01", response.errorMessage);
     }
@@ -157,7 +157,7 @@ public class WLoadServiceRemote extends AbstractDownloadServiceRemote {
     // empty file name.
     MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create()
         .setCharset(StandardCharsets.UTF_8)
-        .setContentType(ContentType.APPLICATION_OCTET_STREAM)
+        .setContentType(ContentType.MULTIPART_FORM_DATA)
         .addTextBody("domain", JsonUtil.toJson(metaDomain), CONTENT_TYPE_JSON)
         .addTextBody("fileName", fileName, CONTENT_TYPE_TEXT_PLAIN)
         .addBinaryBody("file", resourceInputStream, ContentType.DEFAULT_BINARY, "");
