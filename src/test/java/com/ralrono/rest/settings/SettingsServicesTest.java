@@ -71,6 +71,9 @@ class SettingsServicesTest extends OtherServicesTestBase {
         Files.writeString(dir.resolve("segments_1"), "x");
         assertTrue(data.getDirectoryState(dir.toString()).isIndexExists());
         assertFalse(data.getDirectoryState(dir.resolve("missing").toString()).isDirectoryExists());
+        Path odd = Files.createDirectory(dir.resolve("a b#1&c=50%"));
+        assertEquals(odd.toString(), data.getDirectoryState(odd.toString()).getDirePath());
+        assertTrue(data.getDirectoryState(odd.toString()).isDirectoryExists());
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.ralrono.rest.remote.Response;
 import com.ralrono.rest.utils.json.JsonUtil;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
@@ -97,7 +99,7 @@ public class DataSettingsServiceRemote extends AbstractServiceRemote  {
      * RuntimeException.
      */
     public DirectoryState getDirectoryState(String path) throws WhereoilException {
-        HttpGet getMethod = new HttpGet(constructURL("settings/checkstate") + "?path=" + path);
+        HttpGet getMethod = new HttpGet(constructURL("settings/checkstate") + "?path=" + URLEncoder.encode(path, StandardCharsets.UTF_8));
         Response response = executeMethod(getMethod);
         DirectoryState result = null;
         if (response.success) {
