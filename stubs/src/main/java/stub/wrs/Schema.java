@@ -290,6 +290,11 @@ final class Schema {
         List<String> errors = new ArrayList<>();
         ObjectNode ns = readRdf(file.data, suffix == null ? null : suffix.text().trim(), errors);
         if (!errors.isEmpty()) throw err(400, "SCHEMA_6", String.join("; ", errors));
+        Ns old = namespaces.get(ns.get("name").asText());
+        Http.Part accept = q.part("acceptReindex");
+        if (old != null && (accept == null || !Boolean.parseBoolean(accept.text().trim())) && needsReindex(old, ns)) {
+            throw err(409, "SCHEMA_4", "Changing namespace " + old.name + " needs a reindex; acceptReindex is false");
+        }
         put(ns.get("name").asText(), ns, shards == null ? 1 : Integer.parseInt(shards.text().trim()),
                 replicas == null ? 0 : Integer.parseInt(replicas.text().trim())).reindexProgress = 0;
         return null;

@@ -67,6 +67,10 @@ class SchemaServiceRemoteTest extends WrsTestBase {
 		MetaClass doc = schema.getMetaClass("tst_v2:Doc");
 		assertEquals("Document", doc.getLabels().get("en"));
 		assertTrue(doc.getMetaProperty("tst_v2:pages").isType(VocabularyKmeta.datatypes.xsd_int));
+		String longPages = TTL.replace("xsd:int", "xsd:long"); // a changed type needs acceptReindex
+		assertEquals("SCHEMA_4", assertThrows(WhereoilException.class, () -> schema.createSchema(text(longPages), "v2", 2, 1, false)).getCode());
+		schema.createSchema(text(longPages), "v2", 2, 1, true);
+		assertTrue(schema.getMetaClass("tst_v2:Doc").getMetaProperty("tst_v2:pages").isType(VocabularyKmeta.datatypes.xsd_long));
 
 		Namespace notes = new Namespace();
 		notes.setName("notes");

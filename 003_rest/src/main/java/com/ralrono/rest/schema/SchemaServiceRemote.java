@@ -139,6 +139,7 @@ public class SchemaServiceRemote extends AbstractServiceRemote {
                 builder.addTextBody("suffix", suffix);
             builder.addTextBody("shards", "" + shards);
             builder.addTextBody("replicas", "" + replicas);
+            builder.addTextBody("acceptReindex", "" + acceptReindex);
             method.setEntity(builder.build());
             Response response = executeMethod(method);
 
@@ -185,6 +186,7 @@ public class SchemaServiceRemote extends AbstractServiceRemote {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }
@@ -208,6 +210,8 @@ public class SchemaServiceRemote extends AbstractServiceRemote {
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             builder.addBinaryBody("file", IOUtils.toByteArray(schema));
+            if (!StringUtils.isBlank(suffix))
+                builder.addTextBody("suffix", suffix);
             method.setEntity(builder.build());
             Response response = executeMethod(method);
 
