@@ -41,12 +41,12 @@ public class RoleServiceSettingsServiceRemote extends AbstractServiceRemote {
     }
 
     /**
-     * Only this method URL-encodes the name, as form data: "a b/c" is sent as "a+b%2Fc". Save and
-     * remove put the name into the path unchanged.
+     * Only this method URL-encodes the name, as a path segment: "a b/c" is sent as "a%20b%2Fc". Save
+     * and remove put the name into the path unchanged.
      */
     public Properties getRoleServiceSettings(String serviceName, boolean hidePassword) throws WhereoilException {
         try {
-            serviceName = URLEncoder.encode(serviceName, StandardCharsets.UTF_8.name());
+            serviceName = URLEncoder.encode(serviceName, StandardCharsets.UTF_8.name()).replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always available in Java, so this branch is not reached in practice.
             throw new WhereoilException("", e);

@@ -8,6 +8,7 @@ import com.ralrono.rest.remote.Response;
 import com.ralrono.rest.utils.json.JsonUtil;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -55,9 +56,8 @@ public class ValidationServiceRemote extends AbstractServiceRemote {
         HttpGet method = new HttpGet(constructURL("validation/dictionaries/" + className));
         if (constraintDomain != null) {
             // A GET request carries no body, so the constraint domain travels as a header holding
-            // Base64 of its JSON. getBytes() uses the platform default charset, not an explicit
-            // one.
-            method.addHeader("validationConstraints", Base64.encodeBase64String(JsonUtil.toJson(constraintDomain).getBytes()));
+            // Base64 of its UTF-8 JSON.
+            method.addHeader("validationConstraints", Base64.encodeBase64String(JsonUtil.toJson(constraintDomain).getBytes(StandardCharsets.UTF_8)));
         }
         Response response = executeMethod(method);
 
@@ -88,7 +88,7 @@ public class ValidationServiceRemote extends AbstractServiceRemote {
             // UTF-8 form field. With a null constraint the POST goes out with no entity.
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
                     Collections.singletonList(new BasicNameValuePair("validationConstraints",
-                            Base64.encodeBase64String(JsonUtil.toJson(constraintDomain).getBytes()))),
+                            Base64.encodeBase64String(JsonUtil.toJson(constraintDomain).getBytes(StandardCharsets.UTF_8)))),
                     Charset.forName("UTF-8")
             );
             method.setEntity(entity);
