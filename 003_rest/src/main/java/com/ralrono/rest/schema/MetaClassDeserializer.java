@@ -30,9 +30,10 @@ public class MetaClassDeserializer extends JsonDeserializer<MetaClass> {
             throw ctx.wrongTokenException(jp, (JavaType) null, t, "Unexpected JSON format");
         MetaClass mc = new MetaClass();
         String tokenName;
-        // Starts on the class's START_OBJECT. processMetaProperties consumes the metaProperties
-        // object whole, so the END_OBJECT that stops this loop is the class's own closing brace.
-        for (; t != null; t = jp.nextToken()) {
+        // Starts after the class's START_OBJECT. processParents and processMetaProperties consume
+        // their values whole and any other object or array is skipped, so the END_OBJECT that
+        // stops this loop is the class's own closing brace.
+        for (t = jp.nextToken(); t != null; t = jp.nextToken()) {
             tokenName = jp.getCurrentName();
             if (t == JsonToken.END_OBJECT) {
                 break;
@@ -52,8 +53,10 @@ public class MetaClassDeserializer extends JsonDeserializer<MetaClass> {
             if (PARENTS.equals(tokenName) && t == JsonToken.START_ARRAY) {
                 processParents(jp, mc);
             }
-            if (META_PROPERTIES.equals(tokenName) && t == JsonToken.START_OBJECT)
+            else if (META_PROPERTIES.equals(tokenName) && t == JsonToken.START_OBJECT)
                 processMetaProperties(jp, ctx, mc);
+            else
+                jp.skipChildren();
         }
 
         return mc;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.ralrono.dataservice.query.Pagination;
 import com.ralrono.dataservice.query.Query;
 import com.ralrono.dataservice.query.Scroll;
@@ -51,6 +53,24 @@ class JsonFormsTest {
 		assertTrue(backItem.getMetaProperty("ex:count").isType(VocabularyKmeta.datatypes.xsd_int));
 		// the 003 schema client's deserializer reads the same form
 		assertTrue(JsonUtil.toPojo(JsonUtil.toJson(item), MetaClass.class).getPropertiesMap().containsKey("ex:count"));
+	}
+
+	@Test
+	void nestedValuesAreReadWholeSoTheRestOfTheObjectIsKept() throws Exception {
+		Query q = JsonUtil.toPojo(JsonUtil.toJson(new Query().eq("ex:tags", Arrays.asList("a", "b"))
+				.eq("ex:range", Collections.singletonMap("from", 1)).eq("ex:count", 3)), Query.class);
+		assertEquals(Arrays.asList("a", "b"), q.getEq().get(0).getValue());
+		assertEquals(Collections.singletonMap("from", 1), q.getEq().get(1).getValue());
+		assertEquals(3L, q.getEq().get(2).getValue());
+
+		String cls = "{\"name\":\"ex:Item\",\"extra\":{\"a\":[{\"b\":1}]},\"metaProperties\":"
+				+ "{\"ex:count\":{\"name\":\"ex:count\",\"type\":\"int\"}},\"label_nb\":\"Ting\"}";
+		ObjectMapper rest = new ObjectMapper().registerModule(new SimpleModule()
+				.addDeserializer(MetaClass.class, new com.ralrono.rest.schema.MetaClassDeserializer()));
+		for (MetaClass mc : Arrays.asList(JsonUtil.toPojo(cls, MetaClass.class), rest.readValue(cls, MetaClass.class))) {
+			assertTrue(mc.getPropertiesMap().containsKey("ex:count"));
+			assertEquals("Ting", mc.getLabels().get("nb"));
+		}
 	}
 
 	@Test

@@ -31,6 +31,9 @@ public class MetaClassDeserializer extends JsonDeserializer<MetaClass> {
 		}
 
 		MetaClass mc = new MetaClass();
+		// Past the class's own START_OBJECT: values of other fields are skipped whole below, so
+		// the END_OBJECT that stops the loop is the class's own.
+		t = jp.nextToken();
 
 		while (t != null) {
 			String tokenName = jp.getCurrentName();
@@ -52,10 +55,10 @@ public class MetaClassDeserializer extends JsonDeserializer<MetaClass> {
 
 			if (PARENTS.equals(tokenName) && t == JsonToken.START_ARRAY) {
 				processParents(jp, ctx, mc);
-			}
-
-			if (META_PROPERTIES.equals(tokenName) && t == JsonToken.START_OBJECT) {
+			} else if (META_PROPERTIES.equals(tokenName) && t == JsonToken.START_OBJECT) {
 				processMetaProperties(jp, ctx, mc);
+			} else {
+				jp.skipChildren();
 			}
 
 			t = jp.nextToken();

@@ -27,11 +27,14 @@ public class PropertyDeserializer extends JsonDeserializer<Property> {
         String propName = null;
         Object propValue = null;
 
-        // Reads up to the first END_OBJECT. With several fields, the last name and the last
-        // non-null value are kept, so a later JSON null leaves an earlier value in place.
+        // Reads up to the object's own END_OBJECT: a list or map value is read whole. With several
+        // fields, the last name and the last non-null value are kept, so a later JSON null leaves
+        // an earlier value in place.
         while (t != JsonToken.END_OBJECT) {
             if (t == JsonToken.FIELD_NAME) {
                 propName = jp.getCurrentName();
+            } else if (t == JsonToken.START_ARRAY || t == JsonToken.START_OBJECT) {
+                propValue = ctxt.readValue(jp, Object.class);
             } else if (t == JsonToken.VALUE_EMBEDDED_OBJECT) {
                 propValue = jp.getEmbeddedObject();
             }
