@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralrono.dataservice.query.Group;
 import com.ralrono.dataservice.query.Query;
 import com.ralrono.dataservice.query.SearchRequest;
+import com.ralrono.ksearch.core.MetaClass;
 import com.ralrono.ksearch.core.MetaDomain;
+import com.ralrono.ksearch.core.MetaProperty;
+import com.ralrono.ksearch.core.Namespace;
+import com.ralrono.ksearch.schema.vocabulary.DataType;
 import com.ralrono.rest.WrsTestBase;
 import com.ralrono.rest.exception.WhereoilException;
 import com.ralrono.rest.schema.SchemaServiceRemote;
@@ -15,8 +19,10 @@ import com.ralrono.rest.security.AuthenticationServiceRemote;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -104,6 +110,9 @@ class DataIterationTest extends WrsTestBase {
 		AuthenticationServiceRemote auth = withToken(new AuthenticationServiceRemote(wrs.url()));
 		assertEquals(ITEMS, sorted(block(DataUtils.parallelFlux("example", new SearchRequest(), wrs.url(), TOKEN,
 				auth.login("tool", "tool"), 3, http))));
+		// a login reply without a ticket is an error, not an empty result
+		assertEquals(List.of("DSR_LOGIN_01"), codes(assertThrows(RuntimeException.class,
+				() -> block(DataUtils.flux("example", new SearchRequest(), wrs.url(), TOKEN, "tool", "wrong", http)))));
 	}
 
 	private static Stream<MetaDomain> block(Flux<MetaDomain> flux) {
@@ -143,5 +152,45 @@ class DataIterationTest extends WrsTestBase {
 		List<String> keys = new ArrayList<>();
 		parts.forEachRemaining(b -> keys.add(b.getStringProperty("key")));
 		assertEquals(List.copyOf(buckets.keySet()), keys.stream().sorted().collect(Collectors.toList()));
+
+		// of 10 partitions, 0 to 2 hold no bucket (the four keys fall in 3 to 6)
+		List<String> sparse = new ArrayList<>();
+		new AggregationRemoteIterator(sr, "example", data, 0, 10).forEachRemaining(b -> sparse.add(b.getStringProperty("key")));
+		assertEquals(List.copyOf(buckets.keySet()), sparse.stream().sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	void aNamespaceDefiningExampleItemAgainIsCountedOnceAndKeepsItsOwnClass() throws Exception {
+		// "copy" does not exist yet, so its lookup fails after example's; the retry counts example once
+		GlobalDataRemoteIterator it = new GlobalDataRemoteIterator(data, new SearchRequest(), null,
+				new LinkedHashSet<>(List.of("example", "copy")), 10).setParalel(1);
+		assertThrows(RuntimeException.class, it::getTotalLength);
+
+		// "copy" defines example:Item with example:count as a string
+		MetaProperty count = new MetaProperty();
+		count.setName("example:count");
+		count.setType(new DataType("string", "http://www.w3.org/2001/XMLSchema"));
+		MetaClass item = new MetaClass();
+		item.setName("example:Item");
+		item.addProperty(count);
+		Namespace copy = new Namespace();
+		copy.setName("copy");
+		copy.setClasses(Set.of(item));
+		SchemaServiceRemote schema = withToken(new SchemaServiceRemote(wrs.url(), "tool", "tool"));
+		schema.createSchema(copy, 1, 0, false);
+		MetaDomain c1 = new MetaDomain();
+		c1.setUri("c1");
+		c1.setType("example:Item");
+		c1.setProperty("example:count", 1);
+		data.registerEntities("copy", true, c1);
+
+		assertEquals(26, it.getTotalLength());
+		it.close();
+		OkHttpClient http = new OkHttpClient();
+		for (String ns : List.of("example", "copy", "example")) {
+			MetaDomain d = block(DataUtils.flux(ns, new SearchRequest(), wrs.url(), TOKEN, "tool", "tool", http)).findFirst().get();
+			assertEquals(ns.equals("copy") ? String.class : Integer.class, d.getProperty("example:count").getClass());
+		}
+		schema.deleteSchema("copy");
 	}
 }

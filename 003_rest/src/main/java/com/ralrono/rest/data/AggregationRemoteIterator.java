@@ -63,8 +63,8 @@ public class AggregationRemoteIterator implements Iterator<MetaDomain> {
     @Override
     public boolean hasNext() {
         // Before the first load, resources is null. A new page is fetched only when the current
-        // one is used up.
-        if( resources == null || resources.isEmpty()) {
+        // one is used up, and partitions that return no buckets are passed over.
+        while( resources == null || resources.isEmpty() && partNr+1 < totalParts ) {
             loadPage();
         }
         return !resources.isEmpty();

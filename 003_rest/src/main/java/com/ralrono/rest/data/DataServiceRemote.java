@@ -173,7 +173,7 @@ public class DataServiceRemote extends SequenceServiceRemote {
 				// Lowers the delay by one step and restarts the minute, so it falls at most 10 ms
 				// per minute and only while calls keep arriving. A delay of 30 ms needs at least
 				// three such calls, over three minutes, to reach 0.
-				delay.set(delay.get() - DELAY_STEP);
+				delay.updateAndGet(d -> Math.max(d - DELAY_STEP, 0));
 				lastDelayModification.set(System.currentTimeMillis());
 			}
 

@@ -217,8 +217,10 @@ public class DataUtils {
                 try {
                     Map<String, String> map = JsonUtil.toPojo(response.body().string(), new TypeReference<Map<String, String>>() {
                     });
-                    // A response without a "ticket" field makes success(null), which completes the
-                    // Mono empty.
+                    // A response without a "ticket" field is a failed login and ends the Mono with
+                    // an error, so no subscriber waits for a ticket that never comes.
+                    if (map.get("ticket") == null)
+                        throw new WhereoilException("DSR_LOGIN_01", "Login failed: " + map);
                     sink.success(map.get("ticket"));
                 } catch (Exception e) {
                     sink.error(e);
@@ -260,9 +262,8 @@ public class DataUtils {
                     try {
                         Namespace ns = JsonUtil.toPojo(response.body().string(), Namespace.class);
                         nsCache.put(namespace, ns);
-                        // Fills the metaclass cache as well. Keys are class names alone, so a
-                        // class of the same name from another namespace replaces the entry.
-                        ns.getClasses().forEach(mc -> mcCache.put(mc.getName(), mc));
+                        // Fills the metaclass cache as well, keyed by namespace and class name.
+                        ns.getClasses().forEach(mc -> mcCache.put(ns.getName() + "/" + mc.getName(), mc));
                         sink.success(ns);
                     } catch (Exception e) {
                         sink.error(e);
@@ -274,15 +275,15 @@ public class DataUtils {
 
     private static Mono<MetaClass> getMetaClass(String metaclass, Namespace namespace) {
 
-        MetaClass metaClass = mcCache.getIfPresent(metaclass);
+        MetaClass metaClass = mcCache.getIfPresent(namespace.getName() + "/" + metaclass);
 
         if (metaClass != null) {
             return Mono.just(metaClass);
         }
 
-        namespace.getClasses().forEach(mc -> mcCache.put(mc.getName(), mc));
+        namespace.getClasses().forEach(mc -> mcCache.put(namespace.getName() + "/" + mc.getName(), mc));
         // Empty when the namespace has no class of that name.
-        return Mono.justOrEmpty(mcCache.getIfPresent(metaclass));
+        return Mono.justOrEmpty(mcCache.getIfPresent(namespace.getName() + "/" + metaclass));
     }
 
     /**

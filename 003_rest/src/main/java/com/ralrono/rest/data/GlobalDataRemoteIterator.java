@@ -72,6 +72,10 @@ public class GlobalDataRemoteIterator implements Iterator<MetaDomain>, AutoClose
         if(totalLengthByNamespace == null) {
 
             Map<String, Integer> result = new HashMap<>();
+            // A failed earlier attempt may have left iterators and counts behind: release them.
+            iteratorByNamespace.forEach(this::closeIterator);
+            iteratorByNamespace.clear();
+            totalLength = 0;
 
             if (namespaces.isEmpty()) {
                 if (schemaServiceRemote == null) {
