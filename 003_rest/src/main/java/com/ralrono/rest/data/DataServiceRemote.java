@@ -182,6 +182,7 @@ public class DataServiceRemote extends SequenceServiceRemote {
 				// never had a backpressure error.
 				Thread.sleep(delay.get());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 
 			Response response = null;
@@ -197,6 +198,7 @@ public class DataServiceRemote extends SequenceServiceRemote {
 					try {
 						Thread.sleep(delay.get());
 					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
 					}
 					// The request is retried only once. A second DATA_18 or any other failure
 					// propagates without raising the delay again.

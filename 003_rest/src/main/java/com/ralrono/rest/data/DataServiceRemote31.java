@@ -300,10 +300,12 @@ public class DataServiceRemote31 extends AbstractServiceRemote31 {
     }
 
     /**
-     * Later requests use the new namespace. metaclassCache is keyed by type alone and is kept.
+     * Later requests use the new namespace. metaclassCache is keyed by type alone, so it is
+     * emptied and the new namespace's classes are fetched again.
      */
     public void setNamespace(String namespace) {
         this.namespace = namespace;
+        metaclassCache.clear();
     }
 
 }

@@ -114,6 +114,10 @@ public class DataServiceRemoteIterator31 implements Iterator<MetaDomain> {
 
     @Override
     public MetaDomain next() {
+        // The same page change as in hasNext, for callers that do not call it first.
+        if (currentPagePosition >= pageSize) {
+            loadPage();
+        }
         MetaDomain result = resources.get(currentPagePosition);
         currentPosition++;
         currentPagePosition++;

@@ -173,7 +173,7 @@ public class GlobalDataRemoteIterator implements Iterator<MetaDomain>, AutoClose
 
         for (Map.Entry<String, DataServiceRemoteIterator> entry : iteratorByNamespace.entrySet()) {
             try {
-                closeIterator(entry.getKey(), entry.getValue());
+                entry.getValue().close();
             } catch (Exception e) {
                 failedClose.add(entry.getKey());                
                 LOG.warn("Unable to close DataServiceRemoteIterator for ns: " + entry.getKey());
