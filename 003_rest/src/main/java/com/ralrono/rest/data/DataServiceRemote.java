@@ -173,7 +173,7 @@ public class DataServiceRemote extends SequenceServiceRemote {
 				// Lowers the delay by one step and restarts the minute, so it falls at most 10 ms
 				// per minute and only while calls keep arriving. A delay of 30 ms needs at least
 				// three such calls, over three minutes, to reach 0.
-				delay.set(delay.get() - DELAY_STEP);
+				delay.updateAndGet(d -> Math.max(d - DELAY_STEP, 0));
 				lastDelayModification.set(System.currentTimeMillis());
 			}
 
@@ -182,6 +182,7 @@ public class DataServiceRemote extends SequenceServiceRemote {
 				// never had a backpressure error.
 				Thread.sleep(delay.get());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 
 			Response response = null;
@@ -197,6 +198,7 @@ public class DataServiceRemote extends SequenceServiceRemote {
 					try {
 						Thread.sleep(delay.get());
 					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
 					}
 					// The request is retried only once. A second DATA_18 or any other failure
 					// propagates without raising the delay again.

@@ -72,6 +72,10 @@ public class GlobalDataRemoteIterator implements Iterator<MetaDomain>, AutoClose
         if(totalLengthByNamespace == null) {
 
             Map<String, Integer> result = new HashMap<>();
+            // A failed earlier attempt may have left iterators and counts behind: release them.
+            iteratorByNamespace.forEach(this::closeIterator);
+            iteratorByNamespace.clear();
+            totalLength = 0;
 
             if (namespaces.isEmpty()) {
                 if (schemaServiceRemote == null) {
@@ -169,7 +173,7 @@ public class GlobalDataRemoteIterator implements Iterator<MetaDomain>, AutoClose
 
         for (Map.Entry<String, DataServiceRemoteIterator> entry : iteratorByNamespace.entrySet()) {
             try {
-                closeIterator(entry.getKey(), entry.getValue());
+                entry.getValue().close();
             } catch (Exception e) {
                 failedClose.add(entry.getKey());                
                 LOG.warn("Unable to close DataServiceRemoteIterator for ns: " + entry.getKey());
