@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ralrono.ksearch.core.MetaDomain;
 import com.ralrono.rest.WrsTestBase;
 import com.ralrono.rest.data.DataServiceRemote;
 import com.ralrono.rest.exception.WhereoilException;
+import com.ralrono.rest.fs.UploadServiceRemote;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +55,14 @@ class AuthenticationServiceRemoteTest extends WrsTestBase {
 			data.setApplicationToken(TOKEN);
 			data.refresh("example"); // logs in
 			String first = data.getAuthenticationTicket();
+			UploadServiceRemote upload = withToken(new UploadServiceRemote(wrs.url(), "tool", "tool"));
+			upload.fileNameExists("example", "x.txt"); // logs in
 			Thread.sleep(1100);
+
+			// a streamed body was used up by the first send: AUTH_3 stands, and the new ticket serves the next upload
+			MetaDomain file = item("up1", "up", 1);
+			assertEquals("AUTH_3", assertThrows(WhereoilException.class, () -> upload.uploadStream(text("content"), file, "a.txt")).getCode());
+			assertEquals(7L, upload.uploadStream(text("content"), file, "a.txt").getProperty("kmeta:Size"));
 
 			AuthenticationServiceRemote validator = auth();
 			validator.setAuthenticationTicket(ticket);

@@ -206,8 +206,12 @@ public abstract class AbstractServiceRemote implements Closeable {
                     if (!isReauthRequest && response.getException().getCode().equals("AUTH_3")) {
                         LOG.debug("Ticket has expired, attempting to refresh ticket and re-execute method.");
                         // requestTicket returns null when token, username or password is missing,
-                        // and then the AUTH_3 error is thrown as is.
-                        if (requestTicket() != null) {
+                        // and then the AUTH_3 error is thrown as is. So is it when the body was read
+                        // from the caller's stream: the first send used it up, and the new ticket
+                        // serves the next call.
+                        HttpEntity body = method instanceof HttpEntityEnclosingRequestBase
+                                ? ((HttpEntityEnclosingRequestBase) method).getEntity() : null;
+                        if (requestTicket() != null && (body == null || body.isRepeatable())) {
                             // Both headers are removed because applyTokenAndTicket adds them
                             // again. Without this, the retry would carry the stale ticket twice.
                             method.removeHeaders(TOKEN_PARAM);
