@@ -10,7 +10,12 @@ import ch.qos.logback.core.Appender;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralrono.dataservice.query.Query;
+import com.ralrono.ksearch.core.MetaClass;
 import com.ralrono.ksearch.core.MetaDomain;
+import com.ralrono.ksearch.core.Namespace;
+import com.ralrono.rest.data.DataServiceRemote;
+import com.ralrono.rest.exception.WhereoilException;
+import com.ralrono.rest.schema.SchemaServiceRemote;
 import com.ralrono.rest.webtool.tool.Tool;
 import com.ralrono.rest.webtool.tool.WRSLogAppender;
 import com.ralrono.util.RdfUriBuilder;
@@ -19,14 +24,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.DayOfWeek;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -125,6 +133,30 @@ class ExampleToolWrsTest {
         });
         added.forEach(a -> root().detachAppender((Appender) a)); // raw: the root takes Appender<ILoggingEvent>
         stub.stop();
+    }
+
+    @Test
+    @Order(0)
+    void registerFailsAndLeavesNoSettingsWhenWrsRefusesToStoreTheTool() throws Exception {
+        SchemaServiceRemote schema = new SchemaServiceRemote(stub.url(), "admin", "admin") {
+            @Override
+            public int getSchemaReindexProgress(String namespace) {
+                return -1; // nothing to wait for: the stand-in holds no index
+            }
+        };
+        schema.setApplicationToken(WrsData.TOKEN);
+        Namespace wrstools = schema.getNamespace("wrstools");
+        Set<MetaClass> classes = new LinkedHashSet<>(wrstools.getClasses());
+        wrstools.getClasses().removeIf(c -> "wrstools:Tool".equals(c.getName()));
+        schema.createSchema(wrstools, 1, 0, true);
+        try {
+            ResponseEntity<String> refused = rest.postForEntity("/register.json", registration("tool"), String.class);
+            assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+            assertThat(SETTINGS).doesNotExist();
+        } finally {
+            wrstools.setClasses(classes);
+            schema.createSchema(wrstools, 1, 0, true);
+        }
     }
 
     @Test
@@ -259,6 +291,35 @@ class ExampleToolWrsTest {
     }
 
     @Test
+    @Order(6)
+    void aFinishedRunWrsRefusedIsSentOnceWrsTakesItAgain(CapturedOutput output) {
+        DataServiceRemote remote = tool.getDataServiceRemote();
+        DataServiceRemote refusesExecutions = new DataServiceRemote(stub.url(), "tool", "tool") {
+            @Override
+            public void registerEntities(String ns, Collection<MetaDomain> entities, boolean refresh) throws WhereoilException {
+                if ("wrstools".equals(ns)) {
+                    throw new WhereoilException("DATA_1", "refused");
+                }
+                super.registerEntities(ns, entities, refresh);
+            }
+        };
+        refusesExecutions.setApplicationToken(WrsData.TOKEN);
+        Set<String> before = executionUris();
+        try {
+            tool.setDataServiceRemote(refusesExecutions);
+            rest.postForEntity("/run.json?commands=example_write", null, String.class);
+            // the push loop's resend of the parked execution is refused as well
+            await(output::getOut, out -> out.contains("in finished state"));
+            // a pass with no data service meets a NullPointerException and the loop goes on
+            tool.setDataServiceRemote(null);
+            await(output::getOut, out -> out.contains("NullPointerException"));
+        } finally {
+            tool.setDataServiceRemote(remote);
+        }
+        assertThat(finishedRun(before, "example_write").getStringProperty("wrstools:status")).isEqualTo("SUCCESS");
+    }
+
+    @Test
     @Order(7)
     void scheduleFiresOnTheCronStoresTheScheduleListsTheCalendarAndRefusesBadInput() throws Exception {
         Set<String> before = executionUris();
@@ -293,6 +354,23 @@ class ExampleToolWrsTest {
                 .collect(Collectors.toList());
         assertThat(times).allMatch(t -> t.getHour() == 12 && t.getMinute() == 0).isSorted()
                 .extracting(ZonedDateTime::toLocalDate).doesNotHaveDuplicates();
+    }
+
+    @Test
+    @Order(7)
+    void theCalendarReadsTheCronAsQuartzDoes() {
+        // Quartz counts weekdays from Sunday = 1: this is noon on Mondays
+        assertThat(schedule("0 0 12 ? * 2", "example_refresh").getStatusCode()).isEqualTo(HttpStatus.OK);
+        try {
+            List<Map<String, String>> calendar = rest.exchange("/calendar.json", HttpMethod.GET, null,
+                    new ParameterizedTypeReference<List<Map<String, String>>>() { }).getBody();
+            assertThat(calendar.stream().filter(fire -> fire.containsKey("example_refresh"))
+                    .map(fire -> OffsetDateTime.parse(fire.get("example_refresh")).atZoneSameInstant(ZoneId.systemDefault()))
+                    .map(ZonedDateTime::getDayOfWeek)).hasSizeBetween(2, 3).containsOnly(DayOfWeek.MONDAY);
+        } finally {
+            schedules().stream().filter(s -> "0 0 12 ? * 2".equals(s.getStringProperty("wrstools:cron")))
+                    .forEach(s -> rest.delete("/unschedule/{uri}.json", s.getUri()));
+        }
     }
 
     @Test

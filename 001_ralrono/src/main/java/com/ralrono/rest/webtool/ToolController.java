@@ -26,16 +26,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -45,6 +47,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
 import org.quartz.JobBuilder;
@@ -56,7 +59,6 @@ import org.quartz.TriggerKey;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.actuate.info.InfoEndpoint;
-import org.springframework.scheduling.support.CronSequenceGenerator;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -80,7 +82,7 @@ public class ToolController {
 
     private DataServiceRemote dataServiceRemote;
 
-    private Map<String, TriggerKey> scheduledFutures = new HashMap<>();
+    private Map<String, TriggerKey> scheduledFutures = new ConcurrentHashMap<>();
 
     @Autowired
     public ToolController(Tool tool, Scheduler scheduler, InfoEndpoint infoEndpoint) {
@@ -101,7 +103,7 @@ public class ToolController {
             try {
                 ToolSettings toolSettings = JsonUtil.toPojo(new String(Files.readAllBytes(SETTINGS_FILE), StandardCharsets.UTF_8), ToolSettings.class);
                 initTool(toolSettings);
-                saveConfig(toolSettings);
+                saveConfig(toolSettings).join();
             } catch (WhereoilException | IOException e) {
                 throw new RuntimeException(e);
             }
@@ -155,7 +157,7 @@ public class ToolController {
             }
             tool.setDataServiceRemote(dataServiceRemote);
         } catch (RuntimeException e) {
-            // Ignore
+            LOG.error("Error building the data service client", e);
         }
     }
 
@@ -191,7 +193,10 @@ public class ToolController {
             return DataUtils
                     .stream("wrstools", sr, dataServiceRemote)
                     .collect(Collectors.toList());
-        } catch (RuntimeException ignore) {
+        } catch (RuntimeException e) {
+            if (dataServiceRemote != null) {
+                throw e;
+            }
             // Not initialized yet
             return new ArrayList<>();
         }
@@ -201,17 +206,17 @@ public class ToolController {
      * @return Scheduled commands for the next 15 days
      */
     @GetMapping("calendar.json")
-    public CompletableFuture<List<Map<String, Date>>> getCalendar() {
+    public CompletableFuture<List<Map<String, Date>>> getCalendar() throws ParseException {
         List<Map<String, Date>> res = new ArrayList<>();
         List<MetaDomain> schedules = retrieveSchedules();
 
         for (MetaDomain schedule : schedules) {
             Date date = new Date();
             String cron = schedule.getStringProperty("wrstools:cron");
-            CronSequenceGenerator cronSequenceGenerator = new CronSequenceGenerator(cron);
-            Date next = cronSequenceGenerator.next(date);
+            CronExpression cronExpression = new CronExpression(cron);
+            Date next = cronExpression.getNextValidTimeAfter(date);
             Date plus1Week = DateUtils.addDays(date, 15);
-            for (; next.before(plus1Week); next = cronSequenceGenerator.next(date)) {
+            for (; next != null && next.before(plus1Week); next = cronExpression.getNextValidTimeAfter(date)) {
                 res.add(ImmutableMap.of(
                         String.join(",", schedule.getMultiStringProperty("wrstools:commands")),
                         next
@@ -419,7 +424,7 @@ public class ToolController {
                     } catch (IOException e) {
                         LOG.warn("The tool was not registered properly but the settings.json file couldn't be rolled back", e);
                     }
-                    return null;
+                    throw new CompletionException(___);
                 }));
     }
 

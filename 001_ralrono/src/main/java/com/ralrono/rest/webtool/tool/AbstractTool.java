@@ -53,7 +53,7 @@ public abstract class AbstractTool implements Tool, DisposableBean {
 	private String username;
 	private String password;
 	private final Map<String, Supplier<AbstractCommand<? extends Tool>>> commands = new HashMap<>();
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private DataServiceRemote dataServiceRemote;
 	private Map<String, Command<? extends Tool>> commandDefinitions;
 	/**
@@ -63,7 +63,7 @@ public abstract class AbstractTool implements Tool, DisposableBean {
 	private final Object finishedButFailedWRSLock = new Object();
 	private Map<String, Set<MetaDomain>> finishedButFailedWRS = new HashMap<>();
 	/**
-	 * Reset to 0 after any loop pass without WhereoilException; it drives the retry backoff below.
+	 * Reset to 0 after any loop pass without an exception; it drives the retry backoff below.
 	 */
 	private AtomicInteger consecutiveFailures = new AtomicInteger();
 
@@ -207,17 +207,16 @@ public abstract class AbstractTool implements Tool, DisposableBean {
 							if (!wrstools.isEmpty()) {
 								try {
 									dataServiceRemote.registerEntities("wrstools", wrstools, true);
+									// Cleared only once sent, so a failed send is retried next pass.
+									wrstools.clear();
 								} catch (WhereoilException e1) {
 									LOG.warn("Error while saving command execution and logs to WRS in finished state", e1);
 								}
-								// Cleared even when the send failed, so parked executions get this
-								// single retry only.
-								wrstools.clear();
 							}
 						}
 					}
 					consecutiveFailures.set(0);
-				} catch (WhereoilException e2) {
+				} catch (WhereoilException | RuntimeException e2) {
 					LOG.warn("Error while saving command execution and logs to WRS. Will reattempt later...", e2);
 					consecutiveFailures.incrementAndGet();
 				}
