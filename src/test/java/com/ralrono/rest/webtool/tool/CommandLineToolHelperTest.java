@@ -4,15 +4,20 @@ import static example.tool.WrsData.entity;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.ralrono.dataservice.query.Query;
 import com.ralrono.rest.WrsTestBase;
 import com.ralrono.rest.data.DataServiceRemote;
 import com.ralrono.rest.webtool.tool.annotation.PropertyDefinition;
 import com.ralrono.tool.log.Reporter;
+import com.ralrono.tool.log.impl.LogReporter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,6 +77,42 @@ class CommandLineToolHelperTest extends WrsTestBase {
         }
     }
 
+    @Test
+    void aRunCancelledBehindABusyCommandLeavesItsOtherCommandFree() throws Exception {
+        SecretTool tool = new SecretTool();
+        try {
+            tool.setId("wrstools_Tool_held");
+            tool.setDataServiceRemote(data.remote());
+            Thread first = new Thread(() -> CommandLineToolHelper.run(tool, new String[] {"held"}, data.remote()));
+            first.start();
+            tool.holding.await();
+            CommandLineToolHelper.run(tool, new String[] {"held", "free"}, data.remote());
+            tool.release.countDown();
+            first.join();
+            CommandLineToolHelper.run(tool, new String[] {"free"}, data.remote());
+            assertThat(states(tool)).containsExactlyInAnyOrder("SUCCESS", "CANCELLED", "SUCCESS");
+        } finally {
+            tool.destroy();
+        }
+    }
+
+    @Test
+    void aCommandReportsToTheReporterItIsGiven() {
+        SecretTool tool = new SecretTool();
+        try {
+            List<String> infos = new ArrayList<>();
+            tool.getCommands().get("free").executeSync(new CommandProperties(), new LogReporter(getClass()) {
+                @Override
+                public void reportInfo(String message) {
+                    infos.add(message);
+                }
+            }, new ExecutionContext("run"));
+            assertThat(infos).containsExactly("free ran");
+        } finally {
+            tool.destroy();
+        }
+    }
+
     private static List<String> states(Tool tool) {
         return data.find("wrstools", new Query().clas("wrstools:CommandExecution").eq("wrstools:toolId", tool.getId()))
                 .stream().map(e -> e.getStringProperty("wrstools:status")).collect(java.util.stream.Collectors.toList());
@@ -80,10 +121,17 @@ class CommandLineToolHelperTest extends WrsTestBase {
     /** A tool whose one command needs an encrypted value. */
     static class SecretTool extends AbstractTool {
         volatile String seen;
+        final CountDownLatch holding = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
 
         @Override
         protected void defineCommands() {
             addCommand(() -> new SecretCommand(this));
+            addCommand(() -> new StepCommand(this, "held", r -> {
+                holding.countDown();
+                Uninterruptibles.awaitUninterruptibly(release);
+            }));
+            addCommand(() -> new StepCommand(this, "free", r -> r.reportInfo("free ran")));
         }
 
         @Override
@@ -118,6 +166,33 @@ class CommandLineToolHelperTest extends WrsTestBase {
         @Override
         protected void execute(CommandProperties properties, Reporter reporter, ExecutionContext executionContext) {
             getTool().seen = secret;
+        }
+    }
+
+    /** A command that takes its step, given the reporter it runs with. */
+    static class StepCommand extends AbstractCommand<SecretTool> {
+        private final String name;
+        private final Consumer<Reporter> step;
+
+        StepCommand(SecretTool tool, String name, Consumer<Reporter> step) {
+            super(tool);
+            this.name = name;
+            this.step = step;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getDescription() {
+            return "Takes its step";
+        }
+
+        @Override
+        protected void execute(CommandProperties properties, Reporter reporter, ExecutionContext executionContext) {
+            step.accept(reporter);
         }
     }
 }

@@ -19,7 +19,6 @@ import com.ralrono.rest.webtool.tool.exceptions.InterruptionException;
 import com.ralrono.rest.webtool.tool.exceptions.ValidationException;
 import com.ralrono.rest.webtool.tool.utils.CommandPropertiesUtil;
 import com.ralrono.tool.log.Reporter;
-import com.ralrono.tool.log.impl.LogReporter;
 
 import java.util.List;
 import java.util.Map;
@@ -90,7 +89,7 @@ public abstract class AbstractCommand<T extends Tool> implements Command<T> {
                 validateNamespaces();
             }
 
-            execute(properties, new LogReporter(getClass()), executionContext);
+            execute(properties, reporter, executionContext);
             // Buffers are flushed only when execute returns normally. After an exception,
             // unflushed data is not written here.
             for (BufferedDataService bufferedDataService : dataServices.values()) {

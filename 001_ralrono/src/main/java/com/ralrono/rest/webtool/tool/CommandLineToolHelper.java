@@ -11,7 +11,6 @@ import com.ralrono.tool.log.impl.LogReporter;
 import com.ralrono.util.EncodingUtil;
 import com.ralrono.util.RdfUriBuilder;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -33,6 +32,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.commons.lang.time.StopWatch;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.logging.Log;
@@ -47,7 +47,7 @@ import org.springframework.core.env.Environment;
 public class CommandLineToolHelper {
 
     private static Log LOG = LogFactory.getLog(CommandLineToolHelper.class);
-    private static final SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    private static final FastDateFormat LOG_DATE_FORMAT = FastDateFormat.getInstance("yyyy/MM/dd HH:mm:ss");
 
     private static final Map<String, ExecutionContext> CURRENTLY_RUNNING_TASKS = new ConcurrentHashMap<>();
     private static final Set<String> CURRENTLY_RUNNING_COMMANDS = Collections.synchronizedSet(new HashSet<>());
@@ -179,15 +179,19 @@ public class CommandLineToolHelper {
 
                 executionContext.setTool(tool);
 
-                // A run goes ahead only if none of its command ids is held by another run. The ids
-                // are still registered so the cancelled run shows in getExecutionContexts() until
-                // the finally block.
-                isCommandAbsent = commandIds.stream().noneMatch(CURRENTLY_RUNNING_COMMANDS::contains);
+                // A run goes ahead, and claims its command ids in the same step, only if none of
+                // them is held by another run. Its tasks are still registered so the cancelled run
+                // shows in getExecutionContexts() until the finally block.
+                synchronized (CURRENTLY_RUNNING_COMMANDS) {
+                    isCommandAbsent = commandIds.stream().noneMatch(CURRENTLY_RUNNING_COMMANDS::contains);
+                    if (isCommandAbsent) {
+                        CURRENTLY_RUNNING_COMMANDS.addAll(commandIds);
+                    }
+                }
                 commandIds.forEach(commandId -> {
                     // Keyed by command id plus run id, so one context appears once per command it
                     // runs.
                     CURRENTLY_RUNNING_TASKS.put(commandId + executionContext.getRunId(), executionContext);
-                    CURRENTLY_RUNNING_COMMANDS.add(commandId);
                 });
                 if (isCommandAbsent) {
                     ExecutionContext.State lastState = null;
@@ -354,6 +358,8 @@ public class CommandLineToolHelper {
         Pattern pattern = Pattern.compile(regexPattern);
 
         String value = properties.getProperty(property);
+        // Blank while it is resolved, so a placeholder that leads back to it is not followed again.
+        properties.setProperty(property, "");
         Matcher matcher = pattern.matcher(value);
         Map<String, String> patternToMatch = new HashMap<>();
         // Repeated placeholders collapse into one map entry, and all of them are replaced together
