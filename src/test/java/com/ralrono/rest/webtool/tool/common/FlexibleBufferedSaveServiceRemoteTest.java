@@ -2,9 +2,11 @@ package com.ralrono.rest.webtool.tool.common;
 
 import static example.tool.WrsData.entity;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ralrono.dataservice.query.Query;
 import com.ralrono.ksearch.core.MetaDomain;
+import com.ralrono.rest.exception.WhereoilException;
 import com.ralrono.rest.WrsTestBase;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,18 +26,18 @@ class FlexibleBufferedSaveServiceRemoteTest extends WrsTestBase {
 
     @Test
     void registersInBatchesThatGrowWhileTheStoreAnswersQuickly() throws Exception {
-        FlexibleBufferedSaveServiceRemote save = new FlexibleBufferedSaveServiceRemote(data.remote(), "example", 10, 300);
-        for (int i = 1; i <= 600; i++) {
+        FlexibleBufferedSaveServiceRemote save = new FlexibleBufferedSaveServiceRemote(data.remote(), "example", 10, 20);
+        for (int i = 1; i <= 100; i++) {
             save.registerEntity(item(i));
         }
-        // batches of 250 (the start size) and 255 went out, each quick one adding 5
-        assertThat(save.getRecordsRegistered()).isEqualTo(505);
-        assertThat(save.getCurrentBufferSize()).isEqualTo(260);
-        assertThat(count()).isEqualTo(505);
+        // batches of 10 (the default size), 15 and three of 20 went out, each quick one adding 5 up to the maximum
+        assertThat(save.getRecordsRegistered()).isEqualTo(85);
+        assertThat(save.getCurrentBufferSize()).isEqualTo(20);
+        assertThat(count()).isEqualTo(85);
 
         save.flush();
-        assertThat(save.getRecordsRegistered()).isEqualTo(600);
-        assertThat(count()).isEqualTo(600);
+        assertThat(save.getRecordsRegistered()).isEqualTo(100);
+        assertThat(count()).isEqualTo(100);
     }
 
     @Test
@@ -49,6 +51,15 @@ class FlexibleBufferedSaveServiceRemoteTest extends WrsTestBase {
         assertThat(data.find("example", new Query().setId(item(1).getUri())))
                 .extracting(d -> d.getStringProperty("example:count")).containsExactly("1000");
         assertThat(data.find("example", new Query().setId("example_Item_missing"))).isEmpty();
+    }
+
+    @Test
+    void aPatchOfAMissingEntityTheStoreNamesOtherwiseFails() throws Exception {
+        FlexibleBufferedSaveServiceRemote save = new FlexibleBufferedSaveServiceRemote(data.remote(), "example");
+        // the error names the entity only up to its first "]", which matches no buffered record
+        save.patchEntity(entity("example:Item", "example_Item_[draft]", "example:count", 1));
+        assertThatThrownBy(save::flush).isInstanceOf(WhereoilException.class).hasMessageContaining("DocumentMissingException");
+        assertThat(save.getRecordsPatched()).isZero();
     }
 
     private static MetaDomain item(int i) {

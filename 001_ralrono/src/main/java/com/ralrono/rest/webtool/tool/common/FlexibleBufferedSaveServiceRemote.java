@@ -56,9 +56,8 @@ public class FlexibleBufferedSaveServiceRemote {
     }
 
     public FlexibleBufferedSaveServiceRemote(DataServiceRemote dataServiceRemote, String namespace, int defaultBufferSize, int maxBufferSize) {
-        // The starting size is 250 whatever the arguments are. defaultBufferSize only takes effect
-        // through resetBufferSize.
-        this.bufferSize = new AtomicInteger(250);
+        // The size starts at defaultBufferSize, as it does again after resetBufferSize.
+        this.bufferSize = new AtomicInteger(defaultBufferSize);
         this.saveBuffer = ConcurrentHashMap.newKeySet();
         this.patchBuffer = ConcurrentHashMap.newKeySet();
         this.bufferSplitByTimeoutException = new AtomicInteger();
@@ -163,16 +162,19 @@ public class FlexibleBufferedSaveServiceRemote {
                     && ex.getMessage().contains("DocumentMissingException[[_doc]")){
                 // The URI is taken from between "[_doc][" and "]". Only the first record with that
                 // URI is dropped before the rest is retried. Each further missing document starts
-                // another round.
+                // another round. If no record has that URI, the failure propagates.
                 String uri = StringUtils.substringBetween(ex.getMessage(),"[_doc][","]");
                 Iterator<MetaDomain> itMd = domainsToSave.iterator();
+                boolean dropped = false;
                 while(itMd.hasNext()){
                     MetaDomain md = itMd.next();
                     if(md.getUri().equals(uri)){
                         itMd.remove();
+                        dropped = true;
                         break;
                     }
                 }
+                if(!dropped) throw ex;
                 saveDomains(namespace, domainsToSave, register);
                 return;
             }
