@@ -86,8 +86,7 @@ public class RoleServiceSettingsServiceRemote extends AbstractServiceRemote {
     }
 
     /**
-     * The response is not checked, so this returns normally even when the server refuses the
-     * removal.
+     * The response is not checked here: executeMethod throws when the server refuses the removal.
      */
     public void removeRoleServiceSettings(String serviceName) throws WhereoilException {
         HttpDelete deleteMethod = new HttpDelete(constructURL("settings/rolesettings/" + serviceName));
