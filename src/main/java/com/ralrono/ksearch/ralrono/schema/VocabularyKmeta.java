@@ -5,7 +5,7 @@ import com.ralrono.ksearch.schema.vocabulary.DataType;
 /**
  * The kmeta vocabulary: its namespace, the data types the schemas use, and the namespace URIs.
  * Its nested class names tell validateNamespaces that this is the "kmeta" ontology, whose RDF
- * schema (kmeta.rdf) ships on the classpath.
+ * schema (schema/kmeta.ttl) ships on the classpath.
  */
 public class VocabularyKmeta {
 
