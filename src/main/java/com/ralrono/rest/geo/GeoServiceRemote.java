@@ -41,7 +41,7 @@ public class GeoServiceRemote extends AbstractServiceRemote {
     try {
       // The anonymous TypeReference keeps the element type, so the list holds Layers objects
       // rather than generic maps.
-      value = (List<Layers>) JsonUtil.toPojo(json, new TypeReference<List<Layers>>() {
+      value = JsonUtil.toPojo(json, new TypeReference<List<Layers>>() {
       });
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -71,7 +71,7 @@ public class GeoServiceRemote extends AbstractServiceRemote {
     try {
       // The array is passed back exactly as the server returns it. Its length and order are not
       // checked here.
-      value = (Double[]) JsonUtil.toPojo(json, Double[].class);
+      value = JsonUtil.toPojo(json, Double[].class);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

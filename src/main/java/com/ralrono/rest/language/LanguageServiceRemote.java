@@ -38,7 +38,7 @@ public class LanguageServiceRemote extends AbstractServiceRemote implements Lang
     // A null body is not an error. It falls through to an empty list.
     if (json != null) {
       try {
-        return (List<String>) JsonUtil.toPojo(json, new TypeReference<List<String>>() {
+        return JsonUtil.toPojo(json, new TypeReference<List<String>>() {
         });
       } catch (Exception e) {
         throw new RuntimeException(e);

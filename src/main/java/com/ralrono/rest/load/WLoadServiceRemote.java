@@ -42,9 +42,8 @@ public class WLoadServiceRemote extends AbstractDownloadServiceRemote {
       throw new WhereoilException("DSR_WL_01", response.errorMessage);
     }
 
-    // The body must be a JSON boolean. It is cast to Boolean and then unboxed for the return
-    // value.
-    return (Boolean) JsonUtil.toPojo(response.responseContent, Boolean.class);
+    // The body must be a JSON boolean. The Boolean is unboxed for the return value.
+    return JsonUtil.toPojo(response.responseContent, Boolean.class);
   }
 
   /**
@@ -58,7 +57,7 @@ public class WLoadServiceRemote extends AbstractDownloadServiceRemote {
     }
 
     // The server returns a JSON object whose keys become the map keys, one config per metaclass.
-    return (Map<String, WLoadMetaclassConfig>) JsonUtil.toPojo(response.responseContent,
+    return JsonUtil.toPojo(response.responseContent,
         new TypeReference<Map<String, WLoadMetaclassConfig>>() {
         });
   }
@@ -73,7 +72,7 @@ public class WLoadServiceRemote extends AbstractDownloadServiceRemote {
       throw new WhereoilException("DSR_WL_01", response.errorMessage);
     }
 
-    return (List<WLoadMetaclassConfig>) JsonUtil.toPojo(response.responseContent, new TypeReference<List<WLoadMetaclassConfig>>() {
+    return JsonUtil.toPojo(response.responseContent, new TypeReference<List<WLoadMetaclassConfig>>() {
     });
   }
 
@@ -89,7 +88,7 @@ public class WLoadServiceRemote extends AbstractDownloadServiceRemote {
     }
 
     // Passing a TypeReference here gives the same result as passing WLoadMetaclassConfig.class.
-    return (WLoadMetaclassConfig) JsonUtil.toPojo(response.responseContent, new TypeReference<WLoadMetaclassConfig>() {
+    return JsonUtil.toPojo(response.responseContent, new TypeReference<WLoadMetaclassConfig>() {
     });
   }
 
@@ -117,7 +116,7 @@ public class WLoadServiceRemote extends AbstractDownloadServiceRemote {
       throw new WhereoilException("DSR_WL_01", response.errorMessage);
     }
 
-    return (Set<String>) JsonUtil.toPojo(response.responseContent, new TypeReference<Set<String>>() {
+    return JsonUtil.toPojo(response.responseContent, new TypeReference<Set<String>>() {
     });
   }
 
@@ -222,7 +221,7 @@ public class WLoadServiceRemote extends AbstractDownloadServiceRemote {
     }
     // Returns the server's boolean reply. A non-success response throws a RuntimeException
     // instead.
-    return (Boolean) JsonUtil.toPojo(response.responseContent, Boolean.class);
+    return JsonUtil.toPojo(response.responseContent, Boolean.class);
   }
 
 }

@@ -35,7 +35,7 @@ public class IndexMaintenanceServiceRemote extends AbstractServiceRemote {
     // This method never returns null. It either parses the body into an IndexStatus or throws.
     if (response.success) {
       try {
-        status = (IndexStatus) JsonUtil.toPojo(response.responseContent, IndexStatus.class);
+        status = JsonUtil.toPojo(response.responseContent, IndexStatus.class);
       } catch (Exception e) {
         // The raw body goes into the message because the parse exception itself is dropped.
         throw new WhereoilException("Unsupported server response:" + response.responseContent);
