@@ -335,10 +335,10 @@ public class DataServiceRemote extends SequenceServiceRemote {
 		String url = constructURL("data/" + namespace) + "?refresh=" + refresh;
 		if(force)
 			url = url + "&force=true";
-		HttpPut post = new HttpPut(url);
+		HttpPut put = new HttpPut(url);
 		try {
-			setContentBody(post, metaDomains);
-			Response response = executeMethod(post);
+			setContentBody(put, metaDomains);
+			Response response = executeMethod(put);
 			if (!response.success)
 				throw new WhereoilException(response.errorMessage);
 		} catch (Exception e) {

@@ -267,7 +267,7 @@ public class DataServiceRemote31 extends AbstractServiceRemote31 {
      * the MetaDomain should have the name attribute set to null.
      */
     public void patchEntities(Set<MetaDomain> metaDomains) throws WhereoilException {
-        HttpPatch post = new HttpPatch(constructURL("data/" + namespace));
+        HttpPatch patch = new HttpPatch(constructURL("data/" + namespace));
         for (MetaDomain metaDomain : metaDomains) {
             // Every domain is checked before anything is sent. One blank type or URI rejects the
             // whole set and no request is made.
@@ -275,9 +275,9 @@ public class DataServiceRemote31 extends AbstractServiceRemote31 {
                 throw new WhereoilException("DSR_PATCH_01", "MetaDomain " + metaDomain + " cannot have an empty URI and/or TYPE");
             }
         }
-        setContentBody(post, metaDomains);
+        setContentBody(patch, metaDomains);
 
-        Response response = this.executeMethod(post);
+        Response response = this.executeMethod(patch);
         if (!response.success) {
             throw new WhereoilException("DSR_PATCH_02", response.errorMessage);
         }
