@@ -41,10 +41,10 @@ public abstract class AbstractDownloadServiceRemote extends MappingDataService {
     protected Response downloadFiles(Consumer<DownloadFiles> consumer, HttpRequestBase method) throws RuntimeException, WhereoilException {
         // Not finding a file name never aborts the download. The consumer is still called, with ""
         // as the name.
-        return executeMethod(method, false, true, responsePair -> {
+        return executeMethod(method, false, true, responseTriple -> {
             String fileName = "";
             try {
-                Header cd = responsePair.getMiddle().getFirstHeader("Content-Disposition");
+                Header cd = responseTriple.getMiddle().getFirstHeader("Content-Disposition");
                 if (cd != null && cd.getValue() != null) {
                     Matcher m = FILENAME_REGEX.matcher(cd.getValue());
                     if (m.matches()) {
@@ -63,7 +63,7 @@ public abstract class AbstractDownloadServiceRemote extends MappingDataService {
             }
             // The consumer must read the content inside this callback. Only the name lookup is
             // guarded above, so an exception from the consumer propagates.
-            consumer.accept(new DownloadFiles(fileName, responsePair.getRight()));
+            consumer.accept(new DownloadFiles(fileName, responseTriple.getRight()));
         });
     }
 
