@@ -22,17 +22,17 @@ public class BufferedDataService {
                                final String namespace,
                                final int bufferSize) {
         upsertBuffer = new InternalBuffer(bufferSize) {
-            void register(final Set<MetaDomain> domainsBuffer) throws WhereoilException {
+            void send(final Set<MetaDomain> domainsBuffer) throws WhereoilException {
                 dataServiceRemote.upsertEntities(namespace, domainsBuffer, true);
             }
         };
         saveBuffer = new InternalBuffer(bufferSize) {
-            void register(final Set<MetaDomain> domainsBuffer) throws WhereoilException {
+            void send(final Set<MetaDomain> domainsBuffer) throws WhereoilException {
                 dataServiceRemote.registerEntities(namespace, domainsBuffer, true);
             }
         };
         patchBuffer = new InternalBuffer(bufferSize) {
-            void register(final Set<MetaDomain> domainsBuffer) throws WhereoilException {
+            void send(final Set<MetaDomain> domainsBuffer) throws WhereoilException {
                 dataServiceRemote.patchEntities(namespace, domainsBuffer, true);
             }
         };
@@ -97,7 +97,7 @@ public class BufferedDataService {
             this.bufferSize = bufferSize;
         }
 
-        abstract void register(final Set<MetaDomain> domains) throws WhereoilException;
+        abstract void send(final Set<MetaDomain> domains) throws WhereoilException;
 
         void register(final MetaDomain d) throws WhereoilException {
             synchronized (domainsBuffer) {
@@ -120,7 +120,7 @@ public class BufferedDataService {
                     // The live set is sent while the lock is held, so other registrations wait for
                     // the remote call. The set is cleared only after success, so a failed batch
                     // stays buffered and is resent with the next send.
-                    register(domainsBuffer);
+                    send(domainsBuffer);
                     domainsBuffer.clear();
                 }
             }
@@ -129,7 +129,7 @@ public class BufferedDataService {
         public void flush() throws WhereoilException {
             synchronized (domainsBuffer) {
                 if( !domainsBuffer.isEmpty()){
-                    register(domainsBuffer);
+                    send(domainsBuffer);
                     domainsBuffer.clear();
                 }
             }
