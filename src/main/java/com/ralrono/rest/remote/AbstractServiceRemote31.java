@@ -15,6 +15,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -102,7 +103,7 @@ public abstract class AbstractServiceRemote31 implements Closeable {
                     respContentType = header.getValue();
                 }
                 // Only 200 is success.
-                response.success = (response.responseCode == 200);
+                response.success = (response.responseCode == HttpStatus.SC_OK);
             } catch (Exception ex) {
                 LOG.error("Failed to execute http request: " + method.getURI(), ex);
                 throw new WhereoilException("Failed to execute http request: " + method.getURI(), ex);
