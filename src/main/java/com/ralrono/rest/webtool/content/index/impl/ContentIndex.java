@@ -310,7 +310,7 @@ class ContentIndex {
               } catch (RuntimeException e) {
                 // The lambda passed to downloadFile cannot throw checked exceptions, so
                 // IOException travels wrapped in RuntimeException and is unwrapped here.
-                // sendRequest can then map it to a QC flag or NonCriticalException(3).
+                // sendRequest can then map it to a QC flag or NonCriticalException(IO_EXCEPTION).
                 if (e.getCause() != null && e.getCause() instanceof IOException) {
                   throw (IOException) e.getCause();
                 }
@@ -517,10 +517,10 @@ class ContentIndex {
     try (Response response = okHttpClient.newCall(request).execute()) {
       if (response.code() != 200) {
         // A 429 response throws without reading the body. Other non-200 codes refresh the ticket
-        // only when the body mentions "Ticket", then throw NonCriticalException(4).
+        // only when the body mentions "Ticket", then throw NonCriticalException(ERROR_CODE_FROM_SERVER).
         if (response.code() == 429) {
           LOG.error("Error code from server 429. Too many requests...");
-          throw new NonCriticalException(2, "Too many requests");
+          throw new NonCriticalException(MessageCode.TOO_MANY_REQUESTS, "Too many requests");
         }
 
         LOG.error("Error response code from server {}", response.code());
@@ -530,7 +530,7 @@ class ContentIndex {
             config.refreshTicket();
           }
         }
-        throw new NonCriticalException(4, "Error response code from server " +
+        throw new NonCriticalException(MessageCode.ERROR_CODE_FROM_SERVER, "Error response code from server " +
             response.code());
       }
 
@@ -613,19 +613,19 @@ class ContentIndex {
       LOG.error("SocketException caught: " + resourcePath + ", continuing... ", e);
       // Only a read timeout, or a socket error whose message contains "timeout", is flagged and
       // swallowed. Any other socket error refreshes the ticket and propagates as
-      // NonCriticalException(5).
+      // NonCriticalException(SOCKET_EXCEPTION).
       if (e instanceof SocketTimeoutException || e.getMessage() != null && e.getMessage().contains("timeout")) {
         qcSet.add(SKIPPED_CONTENT_SOCKET_TIMEOUT);
       } else {
         config.refreshTicket();
-        throw new NonCriticalException(5, "SocketException caught", e);
+        throw new NonCriticalException(MessageCode.SOCKET_EXCEPTION, "SocketException caught", e);
       }
     } catch (AccessDeniedException e) {
       LOG.warn("AccessDeniedException (permission issue) for file {}. Skipping CI...", resourcePath);
       qcSet.add(SKIPPED_CONTENT_ACCESS_DENIED);
     } catch (IOException e) {
       LOG.error("IO Exception", e);
-      throw new NonCriticalException(3, "IO Exception", e);
+      throw new NonCriticalException(MessageCode.IO_EXCEPTION, "IO Exception", e);
     }
   }
 

@@ -13,7 +13,7 @@ import org.slf4j.MDC;
 
 /**
  * Worker that takes domains from the shared context until none are left, a stop is requested or a
- * critical error occurs. Every exit path ends by posting message 1.
+ * critical error occurs. Every exit path ends by posting THREAD_STOPPED.
  */
 class ContentIndexExecutor extends ContentIndex implements Runnable {
 	
@@ -56,7 +56,7 @@ class ContentIndexExecutor extends ContentIndex implements Runnable {
 				
 				if (domain == null) {
 					// nothing left to process
-					message(100);
+					message(MessageCode.DONE);
 					break;
 				}
 				
@@ -98,8 +98,8 @@ class ContentIndexExecutor extends ContentIndex implements Runnable {
 					
 					if (processed) {
 						processDomain(domain);
-						// Counts consecutive code 4/5 failures across domains, so it resets only
-						// after a success.
+						// Counts consecutive ERROR_CODE_FROM_SERVER and SOCKET_EXCEPTION failures
+						// across domains, so it resets only after a success.
 						retryCount = 0;
 					} else {
 						LOG.info("Skipped domain " + domain);
@@ -113,8 +113,8 @@ class ContentIndexExecutor extends ContentIndex implements Runnable {
 				} catch (NonCriticalException e) {
 					switch (e.getCode()) {
 					// too many requests
-					case 2:
-						message(2);
+					case MessageCode.TOO_MANY_REQUESTS:
+						message(MessageCode.TOO_MANY_REQUESTS);
 						
 						// Requeued first so the domain is not lost if this thread stops.
 						globalContext.backToQueue(domain);
@@ -128,8 +128,8 @@ class ContentIndexExecutor extends ContentIndex implements Runnable {
 						}
 						
 						break;
-					case 4:
-					case 5:
+					case MessageCode.ERROR_CODE_FROM_SERVER:
+					case MessageCode.SOCKET_EXCEPTION:
 						// Requeued first so the domain is not lost if this thread stops.
 						globalContext.backToQueue(domain);
 						
@@ -158,15 +158,15 @@ class ContentIndexExecutor extends ContentIndex implements Runnable {
 			}
 		} catch (InterruptedException e) {
 			LOG.warn("Interrupted Exception", e);
-			message(111);
+			message(MessageCode.HALT);
 		} catch (Throwable e) {
 			LOG.error("Unexpected Exception", e);
-			message(111);
+			message(MessageCode.HALT);
 		}
 
-		// Always reached, so message 1 follows any error message posted above.
+		// Always reached, so THREAD_STOPPED follows any error message posted above.
 		stopThread.set(true);
-		message(1);
+		message(MessageCode.THREAD_STOPPED);
 		LOG.info("Thread stopped.");
 	}
 	
