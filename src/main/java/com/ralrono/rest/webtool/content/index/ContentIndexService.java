@@ -28,7 +28,7 @@ public interface ContentIndexService {
    * @throws ContentIndexException in case of problems in connection with the WRS service or with the Indexer
    */
   @Deprecated
-  SearchRequest buildPredefinedRequest(Map<String, Long> readerVersions, long documentCount, boolean supportVirtualFolders, String schemaId, Set<String> includeMetaDomains, Set<String> excludeMetaDomains) throws ContentIndexException;
+  SearchRequest buildPredefinedRequest(Map<String, Long> extensionMaxSize, long defaultMaxSizeLimit, boolean limitByFileSize, String namespace, Set<String> extensionsToProcess, Set<String> extensionsToIgnore) throws ContentIndexException;
 
   /**
    * Runs multithreaded indexing.
@@ -46,16 +46,16 @@ public interface ContentIndexService {
   boolean indexMetaDomain(MetaDomain metaDomain) throws ContentIndexException;
 
   /**
-   * Variant given a work directory. The boolean has the same meaning as in
+   * Variant given the file to index. The boolean has the same meaning as in
    * indexMetaDomain(MetaDomain): false means retry later.
    */
-  boolean indexMetaDomain(Path workDir, MetaDomain metaDomain) throws ContentIndexException;
+  boolean indexMetaDomain(Path file, MetaDomain metaDomain) throws ContentIndexException;
 
   /**
-   * Variant given a work directory and content path. The return value has the same meaning as
+   * Variant given the file's extension and path. The return value has the same meaning as
    * above.
    */
-  boolean indexMetaDomain(String workDir, Path contentPath, MetaDomain metaDomain) throws ContentIndexException;
+  boolean indexMetaDomain(String extension, Path file, MetaDomain metaDomain) throws ContentIndexException;
 
   /**
    * Variant that reads content from the given stream. The return value has the same meaning as
