@@ -206,7 +206,7 @@ class ContentIndex {
       OkHttpClient okHttpClient, ContentIndexConfig config)
       throws ContentIndexException, WhereoilException {
     // Start time, used only for the duration in the trace log.
-    long t = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
 
     String resourcePath = domain.getStringProperty("kmeta:ResourcePath");
     Path filePath = Paths.get(resourcePath);
@@ -234,7 +234,7 @@ class ContentIndex {
 
       // If sendRequest throws, the following setProperty is skipped, so flags collected so far are
       // not stored on the domain.
-      sendRequest(domain, okHttpClient, config, t, resourcePath, qcSet, request);
+      sendRequest(domain, okHttpClient, config, startTime, resourcePath, qcSet, request);
 
       domain.setProperty("kmeta:QC", qcSet);
 
@@ -251,7 +251,7 @@ class ContentIndex {
       Map<String, String> extensionToReaderVersion,
       OkHttpClient okHttpClient, ContentIndexConfig config)
       throws ContentIndexException, WhereoilException {
-    long t = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
 
     // Namespace is the type up to its first ":". A type without a colon is used whole.
     String namespace = domain.getType().split(":")[0];
@@ -321,7 +321,7 @@ class ContentIndex {
           .addHeader("ticket", config.getTicket())
           .build();
 
-      sendRequest(domain, okHttpClient, config, t, resourcePath, qcSet, request);
+      sendRequest(domain, okHttpClient, config, startTime, resourcePath, qcSet, request);
 
       domain.setProperty("kmeta:QC", qcSet);
 
@@ -354,7 +354,7 @@ class ContentIndex {
       Map<String, String> extensionToReaderVersion, OkHttpClient okHttpClient, ContentIndexConfig config)
       throws ContentIndexException, WhereoilException {
 
-    long t = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
 
     domain.setProperty("kmeta:sysContentProcessed", true);
 
@@ -390,7 +390,7 @@ class ContentIndex {
           .addHeader("ticket", config.getTicket())
           .build();
 
-      sendRequest(domain, okHttpClient, config, t, filePath.toString(), qcSet, request);
+      sendRequest(domain, okHttpClient, config, startTime, filePath.toString(), qcSet, request);
 
       domain.setProperty("kmeta:QC", qcSet);
 
@@ -512,7 +512,7 @@ class ContentIndex {
         FileUtils.byteCountToDisplaySize(getSizeFromDomain(domain));
   }
 
-  private void sendRequest(MetaDomain domain, OkHttpClient okHttpClient, ContentIndexConfig config, long t,
+  private void sendRequest(MetaDomain domain, OkHttpClient okHttpClient, ContentIndexConfig config, long startTime,
       String resourcePath, Set<String> qcSet, Request request)  throws WhereoilException, NonCriticalException {
     try (Response response = okHttpClient.newCall(request).execute()) {
       if (response.code() != 200) {
@@ -599,7 +599,7 @@ class ContentIndex {
             } else {
               qcSet.add(NO_CONTENT);
             }
-            LOG.trace("Content indexed " + resourcePath + " in " + (System.currentTimeMillis() - t) + "ms - " +
+            LOG.trace("Content indexed " + resourcePath + " in " + (System.currentTimeMillis() - startTime) + "ms - " +
                 (streamed ? "streamed" : "inline"));
           } catch (ContentIndexException e) {
             LOG.warn(e.getMessage(), e);

@@ -67,12 +67,12 @@ class ContentIndexExecutor extends ContentIndex implements Runnable {
 					boolean attemptNextStrategy = true;
 					
 					if (globalContext.getConfig().getComputeDomainInputStream() != null) {
-						InputStream isOne = globalContext.getConfig().getComputeDomainInputStream().apply(domain);
-						if (isOne != null) {
+						InputStream inputStream = globalContext.getConfig().getComputeDomainInputStream().apply(domain);
+						if (inputStream != null) {
 							attemptNextStrategy = false;
 							// Closes the stream the config function returned.
-							try (InputStream is = isOne) {
-								processed = indexMetaDomain(is, domain, globalContext.getExtensionToReaderVersion(),
+							try (inputStream) {
+								processed = indexMetaDomain(inputStream, domain, globalContext.getExtensionToReaderVersion(),
 										globalContext.getOkHttpClient(), globalContext.getConfig());
 							}
 						}

@@ -140,9 +140,9 @@ class LoadBalancer implements Runnable {
     }
     if (activeExecutors.size() >= globalContext.getMaxThreadCount())
       return false;
-    double sload = getAverageServerLoad();
-    LOG.info("Average server load=" + sload);
-    return sload >= 0 && sload < globalContext.getMaxServerLoad();
+    double averageLoad = getAverageServerLoad();
+    LOG.info("Average server load=" + averageLoad);
+    return averageLoad >= 0 && averageLoad < globalContext.getMaxServerLoad();
   }
 
   private void checkServerLoad() {
@@ -159,12 +159,12 @@ class LoadBalancer implements Runnable {
     if (activeExecutors.size() >= globalContext.getMaxThreadCount()) // If we already have max number of threads,
       // we do not need to check server load
       return;
-    double l = getServerLoad();
-    if (l < 0)
+    double serverLoad = getServerLoad();
+    if (serverLoad < 0)
       return;
-    LOG.info("Server load=" + l);
+    LOG.info("Server load=" + serverLoad);
     lastServerLoadCheck = Instant.now();
-    serverLoads.add(l);
+    serverLoads.add(serverLoad);
     // Keeps a sliding window of the last 10 readings.
     if (serverLoads.size() > SERVER_LOAD_AVERAGE_COUNT) {
       serverLoads.poll();
