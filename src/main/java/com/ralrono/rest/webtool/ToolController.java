@@ -82,7 +82,7 @@ public class ToolController {
 
     private DataServiceRemote dataServiceRemote;
 
-    private Map<String, TriggerKey> scheduledFutures = new ConcurrentHashMap<>();
+    private Map<String, TriggerKey> scheduledTriggerKeys = new ConcurrentHashMap<>();
 
     @Autowired
     public ToolController(Tool tool, Scheduler scheduler, InfoEndpoint infoEndpoint) {
@@ -125,7 +125,7 @@ public class ToolController {
                         .ofType(Run.class)
                         .setJobData(jobDataMap)
                         .build(), trigger);
-                scheduledFutures.put(scheduleDomain.getUri(), trigger.getKey());
+                scheduledTriggerKeys.put(scheduleDomain.getUri(), trigger.getKey());
             }
         }
     }
@@ -215,8 +215,8 @@ public class ToolController {
             String cron = schedule.getStringProperty("wrstools:cron");
             CronExpression cronExpression = new CronExpression(cron);
             Date next = cronExpression.getNextValidTimeAfter(date);
-            Date plus1Week = DateUtils.addDays(date, 15);
-            for (; next != null && next.before(plus1Week); next = cronExpression.getNextValidTimeAfter(date)) {
+            Date plus15Days = DateUtils.addDays(date, 15);
+            for (; next != null && next.before(plus15Days); next = cronExpression.getNextValidTimeAfter(date)) {
                 res.add(ImmutableMap.of(
                         String.join(",", schedule.getMultiStringProperty("wrstools:commands")),
                         next
@@ -317,7 +317,7 @@ public class ToolController {
                     .ofType(Run.class)
                     .setJobData(jobDataMap)
                     .build(), trigger);
-            scheduledFutures.put(scheduleDomain.getUri(), trigger.getKey());
+            scheduledTriggerKeys.put(scheduleDomain.getUri(), trigger.getKey());
         } catch (SchedulerException e) {
             CompletableFuture<Void> f = new CompletableFuture<>();
             f.completeExceptionally(e);
@@ -328,7 +328,7 @@ public class ToolController {
         try {
             dataServiceRemote.registerEntities("wrstools", true, scheduleDomain);
         } catch (WhereoilException e) {
-            TriggerKey triggerKey = scheduledFutures.get(scheduleDomain.getUri());
+            TriggerKey triggerKey = scheduledTriggerKeys.get(scheduleDomain.getUri());
             try {
                 scheduler.unscheduleJob(triggerKey);
             } catch (SchedulerException se) {
@@ -350,7 +350,7 @@ public class ToolController {
      */
     @DeleteMapping("unschedule/{scheduleUri}.json")
     public CompletableFuture<Void> unschedule(@PathVariable String scheduleUri) {
-        TriggerKey triggerKey = scheduledFutures.get(scheduleUri);
+        TriggerKey triggerKey = scheduledTriggerKeys.get(scheduleUri);
         if (triggerKey != null) {
             try {
                 scheduler.unscheduleJob(triggerKey);
@@ -417,14 +417,14 @@ public class ToolController {
                     }
                     return CompletableFuture.completedFuture(null);
                 })
-                .thenCompose(__ -> saveConfig(toolSettings).exceptionally(___ -> {
+                .thenCompose(__ -> saveConfig(toolSettings).exceptionally(error -> {
                     // Roll back
                     try {
                         Files.delete(SETTINGS_FILE);
                     } catch (IOException e) {
                         LOG.warn("The tool was not registered properly but the settings.json file couldn't be rolled back", e);
                     }
-                    throw new CompletionException(___);
+                    throw new CompletionException(error);
                 }));
     }
 
