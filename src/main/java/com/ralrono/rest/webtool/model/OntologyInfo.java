@@ -31,7 +31,7 @@ public class OntologyInfo {
    */
   public String resolveNamespaceName() {
     Set<String> namespaceCandidates = Arrays.stream(classInfo.load().getConstructors())
-        .flatMap(clazz -> Arrays.stream(classInfo.load().getConstructors()[0].getDeclaringClass().getClasses())
+        .flatMap(constructor -> Arrays.stream(classInfo.load().getConstructors()[0].getDeclaringClass().getClasses())
             .map(Class::getSimpleName)).collect(Collectors.toSet());
     if (namespaceCandidates.contains(ontologyName)) {
       return ontologyName;

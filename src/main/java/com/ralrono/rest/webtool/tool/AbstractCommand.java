@@ -141,7 +141,7 @@ public abstract class AbstractCommand<T extends Tool> implements Command<T> {
         String mainOntology = getTool().getOntologyNamespace();
         for (OntologyInfo oi : ontologyMap.values()) {
             String localNsName = oi.resolveNamespaceName();
-            String localNsNameWithSemicolon = localNsName + ":";
+            String localNsNameWithColon = localNsName + ":";
             ClassPath.ClassInfo nsInfo = oi.getClassInfo();
             String resourceLocation = nsInfo.load().getProtectionDomain().getCodeSource().getLocation().getPath();
             String jarFileName = FilenameUtils.getBaseName(resourceLocation);
@@ -172,7 +172,7 @@ public abstract class AbstractCommand<T extends Tool> implements Command<T> {
             ImmutableMap<String, MetaClass> metaClassIndex = Maps.uniqueIndex(wrsNs.getClasses(), mc -> mc.getName());
 
             for (MetaClass metaClass : jenaRdfSchemaReader.getAllClassesByNameSpace(localNsName)) {
-                if (!metaClass.getName().startsWith(localNsNameWithSemicolon)) { // skip imported namespaces MetaClasses
+                if (!metaClass.getName().startsWith(localNsNameWithColon)) { // skip imported namespaces MetaClasses
                     continue;
                 }
                 // Maps "abc:Well" to "abc_test:Well" when suffixed, and leaves it unchanged
@@ -186,7 +186,7 @@ public abstract class AbstractCommand<T extends Tool> implements Command<T> {
                 // get propertyIndex within WRS for faster properties validation of MetaClass
                 Map<String, MetaProperty> wrsMetaProperties = wrsMetaClass.getPropertiesMap();
                 for (MetaProperty metaProperty : metaClass.getMetaProperties()) {
-                    if (!metaProperty.getName().startsWith(localNsNameWithSemicolon)) { // skip imported namespaces MetaProperties
+                    if (!metaProperty.getName().startsWith(localNsNameWithColon)) { // skip imported namespaces MetaProperties
                         continue;
                     }
                     String wrsPropertyName = processNsPrefix(metaProperty.getName(), localNsName, wrsNsName, isSuffixedMainOntology);

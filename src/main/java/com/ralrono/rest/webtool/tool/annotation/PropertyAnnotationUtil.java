@@ -74,11 +74,11 @@ public class PropertyAnnotationUtil {
      * command's own class.
      */
     public static Set<com.ralrono.rest.webtool.model.PropertyDefinition> processAnnotations(Command<?> command) {
-        Class<?> toolClass = command.getClass();
+        Class<?> commandClass = command.getClass();
         Set<com.ralrono.rest.webtool.model.PropertyDefinition> propDefs = new LinkedHashSet<>();
 
         // register the property annotations for the class and its superclasses.
-        Class<?> superclass = toolClass.getSuperclass();
+        Class<?> superclass = commandClass.getSuperclass();
         if(superclass != null && !Object.class.equals(superclass)){
             propDefs.addAll(processAnnotations(superclass, command));
         }
