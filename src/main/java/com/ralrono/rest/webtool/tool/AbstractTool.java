@@ -181,8 +181,8 @@ public abstract class AbstractTool implements Tool, DisposableBean {
 								try {
 									dataServiceRemote.registerEntities("wrstools",
 											Collections.singleton(executionContext.getCommandExecution()), true);
-								} catch (WhereoilException e1) {
-									LOG.warn("Error while saving command execution and logs to WRS. Will reattempt later...", e1);
+								} catch (WhereoilException e) {
+									LOG.warn("Error while saving command execution and logs to WRS. Will reattempt later...", e);
 								}
 							});
 						}
@@ -209,15 +209,15 @@ public abstract class AbstractTool implements Tool, DisposableBean {
 									dataServiceRemote.registerEntities("wrstools", wrstools, true);
 									// Cleared only once sent, so a failed send is retried next pass.
 									wrstools.clear();
-								} catch (WhereoilException e1) {
-									LOG.warn("Error while saving command execution and logs to WRS in finished state", e1);
+								} catch (WhereoilException e) {
+									LOG.warn("Error while saving command execution and logs to WRS in finished state", e);
 								}
 							}
 						}
 					}
 					consecutiveFailures.set(0);
-				} catch (WhereoilException | RuntimeException e2) {
-					LOG.warn("Error while saving command execution and logs to WRS. Will reattempt later...", e2);
+				} catch (WhereoilException | RuntimeException e) {
+					LOG.warn("Error while saving command execution and logs to WRS. Will reattempt later...", e);
 					consecutiveFailures.incrementAndGet();
 				}
 				try {
