@@ -149,7 +149,7 @@ public class ExecutionContext {
             progressStep = 100d / commands.length;
         }
         if ((progress >= 0) && (progress <= 100)) {
-            this.progress = (int) (progressStep * currentIndex + ((double) progress * progressStep) / 100d);
+            this.progress = (int) (progressStep * currentIndex + (progress * progressStep) / 100d);
         }
         commandExecution.setProperty("wrstools:progress", this.progress);
         commandExecution.setProperty("wrstools:status", "IN_PROGRESS");
