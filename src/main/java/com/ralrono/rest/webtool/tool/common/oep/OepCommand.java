@@ -86,7 +86,6 @@ public abstract class OepCommand<T extends Tool> extends AbstractCrawlingCommand
 
                 DocumentParser docParser = new DocumentParser(getMetaclass(), getDataSource());
 
-                Date documentDate;
                 for (String docUrl: urls) {
                     try {
                         MetaDomain domain = docParser.parse(docUrl);
@@ -96,7 +95,7 @@ public abstract class OepCommand<T extends Tool> extends AbstractCrawlingCommand
                         }
                         // In full-scan mode calendar stays null. The short-circuit on scanAll
                         // keeps it from being read.
-                        if (scanAll || (documentDate = KDateUtil.parseDate(domain.getStringProperty("kmeta:LastModified")))
+                        if (scanAll || KDateUtil.parseDate(domain.getStringProperty("kmeta:LastModified"))
                                 .getTime() >= calendar.getTimeInMillis()) {
                             getBufferedDataService().registerEntity(domain);
                             ++count;
