@@ -65,11 +65,11 @@ public class DocumentParser {
         dateFields.add("kmeta:LastModified");
 	}
 
-	public MetaDomain parse(String file) throws ParserException {
+	public MetaDomain parse(String url) throws ParserException {
 		
 		// The row labels are matched literally against the Norwegian keys of fields, so the page
 		// is requested in Norwegian. The '&' assumes the URL already has a query string.
-		HttpGet httpGet = new HttpGet(file + "&lang=nb");
+		HttpGet httpGet = new HttpGet(url + "&lang=nb");
 		httpGet.addHeader("Accept-Language", "en-US,en;q=0.8,fr-FR;q=0.6,fr;q=0.4,es;q=0.2,nb;q=0.2");
 		
 		// Every exception in this block, including the format checks, is logged and rethrown as a
@@ -96,12 +96,12 @@ public class DocumentParser {
 				String name = name(tableRow);
 				if (fields.containsKey(name)) {
 					String property = fields.get(name);
-					String v = text(tableRow);
-					if (v != null) {
+					String value = text(tableRow);
+					if (value != null) {
 						if (dateFields.contains(property)) {
-							domain.setProperty(property, KDateUtil.parseDate(v));
+							domain.setProperty(property, KDateUtil.parseDate(value));
 						} else {							
-							domain.setProperty(property, StringEscapeUtils.unescapeHtml(v));
+							domain.setProperty(property, StringEscapeUtils.unescapeHtml(value));
 						}
 					}
 				}
@@ -117,7 +117,7 @@ public class DocumentParser {
 			
 			domain.setType(klassName);
 			domain.setProperty("kmeta:Datasource", dataSource);
-            domain.setProperty("kmeta:ResourcePath", file);
+            domain.setProperty("kmeta:ResourcePath", url);
 
 			// The URI comes from the value of the first element named journalPostId. Documents
 			// with the same id therefore get the same URI.

@@ -32,10 +32,10 @@ public class ResultTableParser {
 		urls = new LinkedHashSet<String>();
 	}
 
-	public void parse(String file) throws ParserException {
+	public void parse(String url) throws ParserException {
 		init();
 		try {
-			Parser parser = new Parser(file);
+			Parser parser = new Parser(url);
 			parser.setEncoding("UTF-8");
 			
 			NodeList nodes = 
