@@ -430,13 +430,11 @@ public class CommandLineToolHelper {
         propertyDefinitions.addAll(command.getPropertyDefinitions());
         for (final PropertyDefinition propDef : propertyDefinitions) {
             final String propertyName = propDef.getPropertyName();
-            String report = new StringBuilder().append("Execution context: ").append(toolClassName).append(" ")
-                    .append(propertyName).toString();
+            String report = "Execution context: " + toolClassName + " " + propertyName;
             if (propDef.isRequired()) {
-                report = new StringBuilder().append(report).append("(*)").toString();
+                report += "(*)";
             }
-            report = new StringBuilder().append(report).append("=").append(properties.get(propertyName, String.class))
-                    .toString();
+            report += "=" + properties.get(propertyName, String.class);
             LOG.info(report);
         }
 
