@@ -77,7 +77,7 @@ public class CommandPropertiesUtil {
 
                 // A blank optional value leaves the field at its existing value.
                 if (StringUtils.isNotBlank(propValue)) {
-                    boolean supposedEncypted = prop.encrypted();
+                    boolean supposedEncrypted = prop.encrypted();
                     boolean isEncrypted = false;
                     // "enc:" forces decoding whether or not the field is declared encrypted. A
                     // field declared encrypted is decoded even without the prefix.
@@ -89,7 +89,7 @@ public class CommandPropertiesUtil {
                     }
 
                     //Ignore the specified encryption if the value has the "dec:" prefix
-                    if(supposedEncypted && propValue.startsWith("dec:")) {
+                    if(supposedEncrypted && propValue.startsWith("dec:")) {
                         isEncrypted = false;
                         propValue = propValue.substring(4);
                     }
